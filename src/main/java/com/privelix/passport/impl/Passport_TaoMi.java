@@ -1,0 +1,21 @@
+package com.privelix.passport.impl;
+
+import com.privelix.handler.PPHandler;
+import com.privelix.passport.ASynPassport;
+
+import wyd.adapter.WydDelegateManager;
+
+public class Passport_TaoMi extends ASynPassport {
+    public Passport_TaoMi(long cppObjAddr) {
+        super(cppObjAddr);
+    }
+
+    @Override
+    public void init() {
+        DelegateTaoMi mDeleagte = new DelegateTaoMi();
+        WydDelegateManager.addDelegate(mDeleagte);
+        WYDTaoMiAccount account = new WYDTaoMiAccount(getMainActivity());
+		WYDTaoMiPurchase purshase = new WYDTaoMiPurchase(getMainActivity());
+        initSDK(new PPHandler(account, purshase));
+    }
+}

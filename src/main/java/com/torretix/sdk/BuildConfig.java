@@ -1,0 +1,5 @@
+package com.torretix.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
