@@ -17,8 +17,20 @@ public class FbShareActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.mActivity = this;
+
+		// The game's values (unity.MainActivity.doFBShare), each field's value being the default.
+		Bundle b = getIntent().getExtras();
+		if (b != null) {
+			appId = b.getString("appId", appId);
+			ShareMessage = b.getString("ShareMessage", ShareMessage);
+			ShareName = b.getString("ShareName", ShareName);
+			ShareCaption = b.getString("ShareCaption", ShareCaption);
+			ShareLink = b.getString("ShareLink", ShareLink);
+			ShareIcon = b.getString("ShareIcon", ShareIcon);
+		}
 		
 		String url = "https://www.facebook.com/dialog/feed?display=popup&app_id=" + appId 
+					+ "&name=" + ShareName
 					+ "&caption=" + ShareCaption 
 					+ "&description=" + ShareMessage
 					+ "&link=" + ShareLink 

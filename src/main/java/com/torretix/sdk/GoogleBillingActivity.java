@@ -204,7 +204,7 @@ public class GoogleBillingActivity extends Activity {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("ReturnMsgNo", 1); 
 					returnIntent.putExtra("OrdId", tradeId);
-					returnIntent.putExtra("gameOrdId", gOrdId);
+					returnIntent.putExtra("gOrdId", gOrdId);
 					setResult(RESULT_OK, returnIntent);     
 					mActivity.finish();
 				}

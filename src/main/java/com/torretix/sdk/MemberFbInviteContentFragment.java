@@ -449,7 +449,7 @@ public class MemberFbInviteContentFragment extends Fragment {
                         .setPositiveButton(MemberFbInviteContentFragment.this.getResources().getIdentifier("com_torretix_sdk_ok", "string", MemberFbInviteContentFragment.this.getActivity().getPackageName()), null)
                         .setNegativeButton(MemberFbInviteContentFragment.this.getResources().getIdentifier("com_torretix_sdk_close", "string", MemberFbInviteContentFragment.this.getActivity().getPackageName()), null)
                         .show();
-
+                return;
             }
 
             try {

@@ -47,6 +47,8 @@ public class WellcomeActivity extends Activity {
     	_facKey = getString(getResources().getIdentifier("E758_fac_key", "string", mActivity.getPackageName()));
     	
 		setContentView(this.getResources().getIdentifier("com_torretix_sdk_wellcome", "layout", this.getPackageName()));
+		mlv = (ListView) findViewById(getResources().getIdentifier("com_torretix_sdk_wellcome_list", "id", getPackageName()));
+		new GetLeftAdsTask().execute();
 	}
 	
 	@Override

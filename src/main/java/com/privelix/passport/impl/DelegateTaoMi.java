@@ -89,7 +89,6 @@ public class DelegateTaoMi implements WydDelegateBase {
 	}
 
 	// ===MYCARD====//
-	String transactionId;
 	URL url;
 	HttpURLConnection urlConnection;
 	static HashMap<String, String> parameters ;
@@ -111,7 +110,7 @@ public class DelegateTaoMi implements WydDelegateBase {
 							@Override
 							public void run() {
 								try {
-									parameters.put("tx_id", transactionId);
+									parameters.put("tx_id", WYDTaoMiPurchase.transactionId);
 									JSONObject jsonobject1;
 									jsonobject1 = new JSONObject(getJsonstr());
 

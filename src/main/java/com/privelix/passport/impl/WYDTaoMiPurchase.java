@@ -177,7 +177,8 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 	/*淘米支付*/
 	MyCardSDK sdk;
 	HashMap<String, String> parameters;
-	String transactionId,authCode;
+	static String transactionId;
+	String authCode;
 	
 	static final String API_KEY = "YOUR_API_KEY";
 	static final boolean SANDBOX = true; // 是否为Sandbox測試環境

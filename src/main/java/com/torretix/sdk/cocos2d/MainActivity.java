@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements
                 if(ReturnMsgNo == 1) {
 
                     String uid = Util.getUserId(mContext);
-                    // OrdId is this SDK's order number from the result; gOrdId is the Google order
+                    // OrdId is this SDK's order number from the result; gOrdId is the game's order
                     // id.
                     String ordId = data.getStringExtra("OrdId");
                     String gOrdId = data.getStringExtra("gOrdId");

@@ -41,8 +41,8 @@ public class MainActivity extends UnityPlayerActivity
 	public void doLogin()
 	{
 		Intent intent = new Intent(mContext, LoginActivity.class);
-		// Request code 1 is shared by login, member invite and Facebook login, so all three
-		// results go through the login branch of onActivityResult.
+		// Request code 1 is shared by login and Facebook login, so both results go through
+		// the login branch of onActivityResult.
 		mActivity.startActivityForResult(intent, 1);
 	}
 	
@@ -50,7 +50,7 @@ public class MainActivity extends UnityPlayerActivity
 	public void doInvite()
 	{
 		Intent intent = new Intent(mContext, MemberInviteActivity.class);
-		mActivity.startActivityForResult(intent, 1);
+		mActivity.startActivityForResult(intent, 7);
 	}
 	
 	//呼叫SDK - Facebook登入
@@ -129,8 +129,8 @@ public class MainActivity extends UnityPlayerActivity
 		b.putString("fbUserId", fbUserId);
 		intent.putExtras(b);	
 	
-		// Codes 6 and 4 have no branch in onActivityResult, so invite and Line share results never
-		// reach Unity.
+		// Codes 7, 6 and 4 have no branch in onActivityResult, so invite centre, invite and Line
+		// share results never reach Unity.
 		mActivity.startActivityForResult(intent, 6);
 	}
 	
@@ -171,8 +171,7 @@ public class MainActivity extends UnityPlayerActivity
 		{
 			if (resultCode == RESULT_OK)
 			{		
-				// -99 is used when the extra is absent. Only 1 counts as success, and any other
-				// value with RESULT_OK sends nothing.
+				// -99 is used when the extra is absent. Only 1 counts as success.
 				Integer ReturnMsgNo = data.getIntExtra("ReturnMsgNo", -99);	
 				
 				if(ReturnMsgNo == 1)
@@ -184,7 +183,11 @@ public class MainActivity extends UnityPlayerActivity
 					// The payload is "otp|uid|aid". A missing extra becomes the text "null", and a
 					// value containing "|" shifts the fields after it.
 					UnityPlayer.UnitySendMessage("Main Camera", "LoginOk", otp + "|" + uid + "|" + aid);		
-				}			
+				}
+				else
+				{
+					UnityPlayer.UnitySendMessage("Main Camera", "LoginFaild", "");
+				}
 			}
 			
 			if(resultCode == RESULT_CANCELED)
@@ -198,12 +201,12 @@ public class MainActivity extends UnityPlayerActivity
 		//SDK購點
 		if(requestCode == 2)
 		{
-			if (resultCode == RESULT_OK)
+			// Failures also come back as RESULT_OK with ReturnMsgNo below 1.
+			if (resultCode == RESULT_OK && data.getIntExtra("ReturnMsgNo", -99) == 1)
 			{		
 				UnityPlayer.UnitySendMessage("Main Camera", "PurchaseOk", "");
 			}
-			
-			if(resultCode == RESULT_CANCELED)
+			else
 			{
 				UnityPlayer.UnitySendMessage("Main Camera", "PurchaseFaild", "");	
 			}			
@@ -226,12 +229,12 @@ public class MainActivity extends UnityPlayerActivity
 		//SDK Google增值
 		if(requestCode == 5)
 		{
-			if (resultCode == RESULT_OK)
+			// Failures also come back as RESULT_OK with ReturnMsgNo below 1.
+			if (resultCode == RESULT_OK && data.getIntExtra("ReturnMsgNo", -99) == 1)
 			{		
 				UnityPlayer.UnitySendMessage("Main Camera", "PurchaseOk", "");
 			}
-			
-			if(resultCode == RESULT_CANCELED)
+			else
 			{
 				UnityPlayer.UnitySendMessage("Main Camera", "PurchaseFaild", "");	
 			}			

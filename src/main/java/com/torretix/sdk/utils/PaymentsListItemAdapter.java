@@ -1,0 +1,129 @@
+package com.torretix.sdk.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Payment service rows of the MyCard service spinner. It holds the caller's list itself rather
+ * than a copy.
+ */
+public class PaymentsListItemAdapter extends BaseAdapter 
+{
+	private LayoutInflater myInflater;
+
+	//圖片資訊
+	private RequestQueue mRequestQueue;  // Volley佇列
+	private ImageLoader mImageLoader;  // Volley影像載入器
+
+	//資料來源
+	private Context mContext;
+	private Activity mActivity;
+
+	//付款方式資料
+	List<payment> ps = new ArrayList<payment>();
+
+	//ListView類別宣告
+	public PaymentsListItemAdapter(Activity activity, Context context, List<payment> p){
+		this.myInflater = LayoutInflater.from(context);
+
+		mContext = context;  //將畫面ctx傳入context
+		mActivity = activity;
+		ps = p; //等於外部丟進來的ps
+
+		mRequestQueue = Volley.newRequestQueue(mContext);
+
+		mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
+				private final LruCache<String, Bitmap>
+						mCache = new LruCache<String, Bitmap>(20);
+				public void putBitmap(String url, Bitmap bitmap) {
+					mCache.put(url, bitmap);
+				}
+				public Bitmap getBitmap(String url) {
+					return mCache.get(url);
+				}
+			});
+	}
+
+	//表項目行數
+	public int getCount() {
+		return ps.size();
+	}
+
+	public Object getItem(int position) {
+		return ps.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertview, ViewGroup parent)
+	{
+		ViewTag viewTag;
+
+		if(convertview == null){
+			//讀入ROW
+			convertview = myInflater.inflate(
+
+								mContext.getResources()
+								.getIdentifier(
+											"com_torretix_sdk_payments_list_item_adapter"
+										  , "layout"
+										  , mContext.getPackageName())
+
+								,null);
+
+			//將每個項目的內容裝到ViewTag
+			viewTag = new ViewTag(
+
+								(NetworkImageView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_PaymentImg", "id", mContext.getPackageName()))
+							  , (TextView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_PaymentName", "id", mContext.getPackageName()))
+							  , (TextView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_Price", "id", mContext.getPackageName()))
+			);
+
+			convertview.setTag(viewTag);	
+		}
+		else{
+			//取出已存的viewTag
+			viewTag = (ViewTag) convertview.getTag();
+		}
+
+		//呈現資料 
+		viewTag.PaymentImg.setImageUrl(ps.get(position).PaymentImg, mImageLoader);
+		viewTag.PaymentName.setText(ps.get(position).PaymentName);
+		viewTag.Price.setText(mContext.getString(mContext.getResources().getIdentifier("com_torretix_sdk_price_label", "string", mContext.getPackageName())) + String.valueOf(ps.get(position).Price));
+
+		return convertview;
+	}
+
+	/**
+	 * The argument order is image, name, price, matching getView.
+	 */
+	class ViewTag { 
+
+		NetworkImageView PaymentImg;
+		TextView PaymentName;
+		TextView Price;
+
+		public ViewTag(NetworkImageView i, TextView n, TextView p){
+			PaymentImg = i;
+			PaymentName = n;
+			Price = p;
+		}
+	} 
+}

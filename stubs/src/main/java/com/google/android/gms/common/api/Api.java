@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Api (com.google.android.gms.common.api): names a service that a
+// GoogleApiClient is built with (Plus.API, Games.API).
+package com.google.android.gms.common.api;
+
+public final class Api {
+	private final String mName;
+
+	public Api(String name) {
+		mName = name;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
+	}
+}
