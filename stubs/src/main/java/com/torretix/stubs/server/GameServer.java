@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game portal server: answers every com.torretix.sdk.Settings URL (plus the Facebook Graph
- * likes URL and the payment pages) on 127.0.0.1 from in-memory state and the catalogue file stubs/catalogue.json.
+ * likes URL, the payment pages and the WYD plug-in's MyCard POST forms /mycard/auth and /mycard/trade) on
+ * 127.0.0.1 from in-memory state and the catalogue file stubs/catalogue.json.
  * Tests and examples start it with GameServer.start().
  */
 package com.torretix.stubs.server;
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Executors;
 
 public final class GameServer {
@@ -51,6 +53,7 @@ public final class GameServer {
 	private static final List<JSONObject> redemptions = new ArrayList<>();
 	private static final List<JSONObject> comments = new ArrayList<>();
 	private static final Map<String, JSONObject> trades = new LinkedHashMap<>();
+	private static final Map<String, JSONObject> myCard = new LinkedHashMap<>();
 	private static final Map<String, JSONObject> payments = new HashMap<>();
 	private static final Map<String, JSONObject> boards = new LinkedHashMap<>();
 	private static final Map<String, Integer> likes = new HashMap<>();
@@ -158,6 +161,11 @@ public final class GameServer {
 		return new ArrayList<>(trades.values());
 	}
 
+	/** MyCard trades (auth_url, trade_Process_url): {tx_id, auth_code, server_id, user_id, char_id, product_id, amount, processed}. */
+	public static synchronized List<JSONObject> myCardTrades() {
+		return new ArrayList<>(myCard.values());
+	}
+
 	/** Comments made: {BoardId, UserId, Content, UserIp, Floor}. */
 	public static synchronized List<JSONObject> comments() {
 		return new ArrayList<>(comments);
@@ -193,6 +201,7 @@ public final class GameServer {
 		redemptions.clear();
 		comments.clear();
 		trades.clear();
+		myCard.clear();
 		payments.clear();
 		boards.clear();
 		likes.clear();
@@ -250,12 +259,17 @@ public final class GameServer {
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String raw = ex.getRequestURI().getRawQuery();
+		Map<String, String> form = parse(raw);
+		if ("POST".equals(ex.getRequestMethod())) {
+			Scanner body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+			if (body.hasNext()) form.putAll(parse(body.next()));
+		}
 		Object r;
 		int code = 200;
 		synchronized (GameServer.class) {
 			requests.add(raw == null ? path : path + "?" + raw);
 			try {
-				r = route(path, parse(raw));
+				r = route(path, form);
 			} catch (Exception e) {
 				e.printStackTrace();
 				r = "server error: " + e;
@@ -339,6 +353,8 @@ public final class GameServer {
 		}
 		case "/pay/Mol": return payPage("MOL payment", "Amount " + q(q, "amount"), q(q, "tradeSeq"));
 		case "/pay/Done": return page("Payment", "1".equals(q(q, "ReturnMsgNo")) ? "Payment finished." : "Payment not made.", null, null);
+		case "/mycard/auth": return myCardAuth(q);
+		case "/mycard/trade": return myCardTrade(q);
 		case "/api/Board/Articles": return articles(q);
 		case "/api/Board/Replies": return replies(q);
 		case "/api/Board/Comment": return comment(q);
@@ -466,6 +482,22 @@ public final class GameServer {
 		if (t.getBoolean("confirmed")) return new JSONObject().put("code", -3);
 		t.put("confirmed", true).put("receipt", q(q, "receipt")).put("order", q(q, "order")).put("ordersign", q(q, "ordersign"));
 		return new JSONObject().put("code", 1);
+	}
+
+	/** The WYD plug-in's MyCard auth_url (a POST form): a new trade and its auth code. */
+	private static Object myCardAuth(Map<String, String> q) throws JSONException {
+		String tx = "MC" + (100000 + seq++), auth = token(12);
+		myCard.put(tx, new JSONObject(map("tx_id", tx, "auth_code", auth, "server_id", q(q, "server_id"), "user_id", q(q, "user_id"),
+				"char_id", q(q, "char_id"), "product_id", q(q, "product_id"), "amount", q(q, "amount"), "processed", false)));
+		return new JSONObject().put("tx_id", tx).put("auth_code", auth);
+	}
+
+	/** Its trade_Process_url (a POST form with tx_id): records the paid trade. */
+	private static Object myCardTrade(Map<String, String> q) throws JSONException {
+		JSONObject t = myCard.get(q(q, "tx_id"));
+		if (t == null) return fail(-1, "unknown tx_id");
+		t.put("processed", true);
+		return ok("");
 	}
 
 	// ---------------------------------------------------------------- board
