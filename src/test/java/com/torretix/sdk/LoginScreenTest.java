@@ -1,5 +1,7 @@
 package com.torretix.sdk;
 
+import static com.torretix.sdk.SdkTest.id;
+import static com.torretix.sdk.SdkTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,29 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The login screens' checks that need no server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 
-	private static int id(Activity a, String name) {
-		return a.getResources().getIdentifier(name, "id", a.getPackageName());
-	}
-
 	@Test
 	public void blockedCheatAppShowsDialogAndOkEndsWithoutResult() {
 		PackageInfo cheat = new PackageInfo();
 		cheat.packageName = "com.huluxia.gametools";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(cheat);
+		shadowOf(SdkTest.app().getPackageManager()).installPackage(cheat);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		String expected = login.getString(login.getResources().getIdentifier("black_list_app", "string", login.getPackageName()));
-		assertEquals(expected, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(str("black_list_app"), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -56,24 +52,24 @@ public class LoginScreenTest {
 
 	@Test
 	public void emptyAccountOrPasswordShowsFieldErrorAndSendsNothing() {
-		FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+		FacebookSdk.sdkInitialize(SdkTest.app());
 		MemberLoginActivity form = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
-		EditText account = (EditText) form.findViewById(id(form, "com_torretix_member_Account"));
-		EditText password = (EditText) form.findViewById(id(form, "com_torretix_member_Pwd"));
-		String required = form.getString(form.getResources().getIdentifier("error_field_required", "string", form.getPackageName()));
+		EditText account = (EditText) form.findViewById(id("com_torretix_member_Account"));
+		EditText password = (EditText) form.findViewById(id("com_torretix_member_Pwd"));
+		String required = str("error_field_required");
 
 		account.setText("player01");
-		form.findViewById(id(form, "member_login_btn")).performClick();
+		form.findViewById(id("member_login_btn")).performClick();
 		assertNull(account.getError());
 		assertEquals(required, password.getError().toString());
 
 		account.setText("");
 		password.setText("secret01");
-		form.findViewById(id(form, "member_login_btn")).performClick();
+		form.findViewById(id("member_login_btn")).performClick();
 		assertEquals(required, account.getError().toString());
 		assertNull(password.getError());
 
-		assertEquals(View.GONE, form.findViewById(id(form, "com_torretix_sdk_login_loading")).getVisibility());
+		assertEquals(View.GONE, form.findViewById(id("com_torretix_sdk_login_loading")).getVisibility());
 		assertFalse(form.isFinishing());
 	}
 }
