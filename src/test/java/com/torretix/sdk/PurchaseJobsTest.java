@@ -1,0 +1,339 @@
+package com.torretix.sdk;
+
+import static com.torretix.sdk.SdkTest.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.torretix.sdk.cocos2d.GooglePaymentListener;
+import com.torretix.sdk.cocos2d.JniHelper;
+import com.torretix.sdk.cocos2d.PaymentListener;
+import com.torretix.sdk.unity.MainActivity;
+import com.torretix.sdk.utils.IabHelper;
+import com.torretix.sdk.utils.Util;
+import com.torretix.stubs.server.GameServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Purchases from the game: payment menu, in-game / MyCard / MOL pages, Google billing, results to Unity and cocos2d. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseJobsTest {
+	private final List<String> calls = new ArrayList<String>();
+	private int uid;
+
+	@Before
+	public void setUp() throws Exception {
+		catalogue();
+		UnityPlayer.clearSentMessages();
+		uid = GameServer.addAccount("buyer1", "secret01");
+		SdkTest.saveLogin(uid);
+	}
+
+	@After
+	public void tearDown() {
+		IabHelper.setPaidForTesting(false);
+		UnityPlayer.clearSentMessages();
+		System.clearProperty("torretix.catalogue");
+		SdkTest.server();
+	}
+
+	/**
+	 * Restarts the server on the catalogue with these (regex, replacement) edits, and without product and
+	 * service images: with them, the NetworkImageViews of the Spinner rows keep asking for a new layout
+	 * (a Spinner detaches and re-attaches its selected row on each layout) and the main looper never idles.
+	 */
+	private static void catalogue(String... edits) throws Exception {
+		String text = new String(Files.readAllBytes(new File("stubs/catalogue.json").toPath()), "UTF-8")
+				.replaceAll("\"(ProductImg|FactoryImg)\": \"[^\"]*\"", "\"$1\": \"\"");
+		for (int i = 0; i < edits.length; i += 2) {
+			text = text.replaceAll(edits[i], edits[i + 1]);
+		}
+		File cat = File.createTempFile("catalogue", ".json");
+		cat.deleteOnExit();
+		Files.write(cat.toPath(), text.getBytes("UTF-8"));
+		System.setProperty("torretix.catalogue", cat.getPath());
+		SdkTest.server();
+	}
+
+	private static <T extends Activity> T build(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The activity {@code from} started next (with FORWARD_RESULT), built from that intent. */
+	private static <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
+		SdkTest.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		return build(cls, i);
+	}
+
+	/** The intent the caller started for result (the started-activity queue is the application's). */
+	private static Intent request(Activity caller) {
+		shadowOf(caller).getNextStartedActivity();
+		return shadowOf(caller).getNextStartedActivityForResult().intent;
+	}
+
+	/** The payment menu reached through PurchaseActivity, once its fac info has loaded. */
+	private static MemberPurchaseActivity menu(Intent request) throws Exception {
+		final MemberPurchaseActivity m = next(build(PurchaseActivity.class, request), MemberPurchaseActivity.class);
+		SdkTest.waitFor(() -> "Star Harbor".equals(text(m, "member_purchase_facName")));
+		return m;
+	}
+
+	private static String text(Activity a, String name) {
+		return ((TextView) a.findViewById(id(name))).getText().toString();
+	}
+
+	private static void click(Activity a, String... names) {
+		for (String n : names) {
+			a.findViewById(id(n)).performClick();
+		}
+	}
+
+	/** Follows the page's link with this id as the WebView would; returns the link. */
+	private static String follow(WebViewActivity web, String linkId) throws Exception {
+		WebView wv = (WebView) web.findViewById(id("com_torretix_sdk_webview_web"));
+		String html = Util.getJson(shadowOf(wv).getLastLoadedUrl());
+		Matcher m = Pattern.compile("id=\"" + linkId + "\" href=\"([^\"]+)\"").matcher(html);
+		assertTrue(html, m.find());
+		String link = m.group(1).replace("&amp;", "&");
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link);
+		assertTrue(web.isFinishing());
+		return link;
+	}
+
+	/** Android hands the last screen's result to the original caller (FORWARD_RESULT). */
+	private static void deliver(Activity caller, Intent request, Activity last) {
+		shadowOf(caller).receiveResult(request, shadowOf(last).getResultCode(), shadowOf(last).getResultIntent());
+	}
+
+	private static String lastUnity() {
+		List<String[]> m = UnityPlayer.getSentMessages();
+		assertEquals("Main Camera", m.get(m.size() - 1)[0]);
+		return m.get(m.size() - 1)[1];
+	}
+
+	private PaymentListener paymentListener() {
+		return new PaymentListener() {
+			public void cocoPaymentSuccess(String userId, String tradeSeq) {
+				calls.add("ok " + userId + " " + tradeSeq);
+			}
+
+			public void cocoPaymentFaild() {
+				calls.add("faild");
+			}
+		};
+	}
+
+	@Test
+	public void unityPurchaseInGamePageGivesPurchaseOk() throws Exception {
+		MainActivity game = build(MainActivity.class, new Intent());
+		game.doPurchase("order-7");
+		Intent request = request(game);
+		MemberPurchaseActivity m = menu(request);
+		click(m, "member_purchase_ingame", "member_purchase_tw", "member_purchase_next");
+
+		WebViewActivity web = next(m, WebViewActivity.class);
+		String page = shadowOf((WebView) web.findViewById(id("com_torretix_sdk_webview_web"))).getLastLoadedUrl();
+		assertTrue(page, page.matches(".*/pay/InGame\\?authCode=\\w+&facId=7001&facMemId=" + uid + "&hash=\\w+"));
+		String link = follow(web, "pay");
+		assertTrue(link, link.matches(".*/pay/Done\\?ReturnMsgNo=1&tradeSeq=T\\d+"));
+		assertEquals(1, shadowOf(web).getResultIntent().getIntExtra("ReturnMsgNo", 0));
+		assertEquals(link.substring(link.indexOf("tradeSeq=") + 9), shadowOf(web).getResultIntent().getStringExtra("E758_tradeSeq"));
+		deliver(game, request, web);
+		assertEquals("PurchaseOk", lastUnity());
+	}
+
+	@Test
+	public void cocosPurchaseMyCardBillingGivesTradeSeq() throws Exception {
+		Activity host = build(Activity.class, new Intent());
+		JniHelper.payment(host, "order-8", paymentListener());
+		com.torretix.sdk.cocos2d.MainActivity bridge = build(com.torretix.sdk.cocos2d.MainActivity.class,
+				shadowOf(host).getNextStartedActivity());
+		Intent request = request(bridge);
+		MemberPurchaseActivity m = menu(request);
+		click(m, "member_purchase_micropayment", "member_purchase_hk", "member_purchase_tw", "member_purchase_next");
+
+		final MemberBillingActivity b = next(m, MemberBillingActivity.class);
+		SdkTest.waitFor(() -> b._pyList != null && b._pyList.size() == 2);
+		((Spinner) b.findViewById(id("member_billing_prdspinner"))).setSelection(1);
+		SdkTest.waitFor(() -> b._pyList.get(0).Price == 500);
+		((Spinner) b.findViewById(id("member_billing_srvspinner"))).setSelection(1);
+		click(b, "member_billing_next");
+
+		WebViewActivity web = next(b, WebViewActivity.class);
+		assertTrue(shadowOf((WebView) web.findViewById(id("com_torretix_sdk_webview_web"))).getLastLoadedUrl()
+				.contains("/pay/Billing?serviceid=SRV-TEL&product=2001&userid=" + uid + "&price=500&item=2001&facextra=order-8"));
+		String link = follow(web, "pay");
+		deliver(bridge, request, web);
+		assertEquals("[ok " + uid + " " + link.substring(link.indexOf("tradeSeq=") + 9) + "]", calls.toString());
+	}
+
+	@Test
+	public void menuMolPageClosedGivesPurchaseFaild() throws Exception {
+		MainActivity game = build(MainActivity.class, new Intent());
+		game.doPurchase("order-9");
+		Intent request = request(game);
+		MemberPurchaseActivity m = menu(request);
+		click(m, "member_purchase_mol", "member_purchase_next");
+
+		final MemberMolActivity mol = next(m, MemberMolActivity.class);
+		SdkTest.waitFor(() -> mol._pList != null);
+		click(mol, "member_mol_next");
+		WebViewActivity web = next(mol, WebViewActivity.class);
+		assertTrue(shadowOf((WebView) web.findViewById(id("com_torretix_sdk_webview_web"))).getLastLoadedUrl()
+				.matches(".*/pay/Mol\\?tradeSeq=T\\d+&amount=150"));
+		web.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
+		deliver(game, request, web);
+		assertEquals("PurchaseFaild", lastUnity());
+	}
+
+	@Test
+	public void menuGoogleListsProductsAndBillingConfirmsTrade() throws Exception {
+		IabHelper.setPaidForTesting(true);
+		MainActivity game = build(MainActivity.class, new Intent());
+		game.doPurchase("order-10");
+		Intent request = request(game);
+		MemberPurchaseActivity m = menu(request);
+		click(m, "member_purchase_google", "member_purchase_next");
+
+		final MemberGoogleActivity g = next(m, MemberGoogleActivity.class);
+		SdkTest.waitFor(() -> g._pList != null);
+		((Spinner) g.findViewById(id("member_google_prdspinner"))).setSelection(1);
+		click(g, "member_google_next");
+		final GoogleBillingActivity billing = next(g, GoogleBillingActivity.class);
+		SdkTest.waitFor(() -> billing.isFinishing());
+		JSONObject trade = GameServer.trades().get(0);
+		assertEquals("com.example.points.150", trade.getString("sku"));
+		assertTrue(trade.getBoolean("confirmed"));
+		deliver(game, request, billing);
+		assertEquals("PurchaseOk", lastUnity());
+	}
+
+	@Test
+	public void unityGooglePurchaseUnpaidGivesPurchaseFaild() throws Exception {
+		MainActivity game = build(MainActivity.class, new Intent());
+		game.doGooglePurchase("com.example.points.30");
+		Intent request = request(game);
+		final GoogleBillingActivity billing = next(build(GooglePurchaseActivity.class, request), GoogleBillingActivity.class);
+		SdkTest.waitFor(() -> billing.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
+		assertTrue(GameServer.trades().isEmpty());
+		deliver(game, request, billing);
+		assertEquals("PurchaseFaild", lastUnity());
+	}
+
+	@Test
+	public void cocosGooglePurchasePaidGivesTradeAndGameOrderIds() throws Exception {
+		IabHelper.setPaidForTesting(true);
+		Activity host = build(Activity.class, new Intent());
+		JniHelper.googlepayment(host, "com.example.points.30", "ORD-42", new GooglePaymentListener() {
+			public void cocoPaymentSuccess(String userId, String orderId, String googleOrderId) {
+				calls.add("ok " + userId + " " + orderId + " " + googleOrderId);
+			}
+
+			public void cocoPaymentFaild() {
+				calls.add("faild");
+			}
+		});
+		com.torretix.sdk.cocos2d.MainActivity bridge = build(com.torretix.sdk.cocos2d.MainActivity.class,
+				shadowOf(host).getNextStartedActivity());
+		Intent request = request(bridge);
+		final GoogleBillingActivity billing = next(build(GooglePurchaseActivity.class, request), GoogleBillingActivity.class);
+		SdkTest.waitFor(() -> billing.isFinishing());
+
+		JSONObject trade = GameServer.trades().get(0);
+		assertEquals("ORD-42", trade.getString("gOrdId"));
+		assertTrue(trade.getBoolean("confirmed"));
+		assertTrue(trade.getString("receipt").startsWith("GPA."));
+		deliver(bridge, request, billing);
+		assertEquals("[ok " + uid + " " + trade.getString("tradeid") + " ORD-42]", calls.toString());
+	}
+
+	@Test
+	public void purchaseNeedsAValidSavedLogin() throws Exception {
+		MainActivity game = build(MainActivity.class, new Intent());
+		Util.setPString(SdkTest.app(), "user_info", "");
+		game.doPurchase("order-11");
+		Intent request = request(game);
+		final PurchaseActivity p = build(PurchaseActivity.class, request);
+		SdkTest.waitFor(() -> p.isFinishing());
+		assertEquals(-2, shadowOf(p).getResultIntent().getIntExtra("ReturnMsgNo", 0));
+		assertEquals("invalid user", shadowOf(p).getResultIntent().getStringExtra("ReturnMsg"));
+		deliver(game, request, p);
+		assertEquals("PurchaseFaild", lastUnity());
+
+		SdkTest.saveLogin(uid);
+		String rec = Util.getPString(SdkTest.app(), "user_info");
+		Util.setPString(SdkTest.app(), "user_info", rec.substring(0, rec.lastIndexOf(',')) + ",bad");
+		game.doGooglePurchase("com.example.points.30");
+		request = request(game);
+		final GooglePurchaseActivity gp = build(GooglePurchaseActivity.class, request);
+		SdkTest.waitFor(() -> gp.isFinishing());
+		assertEquals(-3, shadowOf(gp).getResultIntent().getIntExtra("ReturnMsgNo", 0));
+		assertEquals(null, shadowOf(gp).peekNextStartedActivity());
+		deliver(game, request, gp);
+		assertEquals("PurchaseFaild", lastUnity());
+	}
+
+	@Test
+	public void menuChecksChoiceAndRegionAndHidesMethodsByFacInfo() throws Exception {
+		Intent request = new Intent(SdkTest.app(), PurchaseActivity.class).putExtra("facExtra", "x");
+		MemberPurchaseActivity m = menu(request);
+		String required = SdkTest.str("error_field_required");
+		click(m, "member_purchase_next");
+		assertEquals(required, ((RadioButton) m.findViewById(id("member_purchase_micropayment"))).getError().toString());
+		click(m, "member_purchase_ingame", "member_purchase_next");
+		assertEquals(required, ((RadioButton) m.findViewById(id("member_purchase_tw"))).getError().toString());
+		assertEquals(null, shadowOf(m).peekNextStartedActivity());
+
+		catalogue("top-up,1,1", "top-up,1,0"); // fac info: Google on, MyCard off
+		m = menu(request);
+		assertEquals(View.VISIBLE, m.findViewById(id("member_purchase_google")).getVisibility());
+		for (String n : new String[] { "member_purchase_ingame", "member_purchase_micropayment", "member_purchase_mol" }) {
+			assertEquals(n, View.GONE, m.findViewById(id(n)).getVisibility());
+		}
+	}
+
+	@Test
+	public void webPageCloseButtonAndEndUrl() throws Exception {
+		Intent i = new Intent(SdkTest.app(), WebViewActivity.class).putExtra("1758sdk_url", Settings.MEMBER_FB_SHARE_URL);
+		WebViewActivity web = build(WebViewActivity.class, new Intent(i).putExtra("showClose", true));
+		click(web, "com_torretix_sdk_webview_close");
+		assertTrue(web.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
+
+		web = build(WebViewActivity.class, i);
+		assertEquals(View.GONE, web.findViewById(id("com_torretix_sdk_webview_close")).getVisibility());
+		WebView wv = (WebView) web.findViewById(id("com_torretix_sdk_webview_web"));
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, Settings.SERVER + "/pay/Done?ReturnMsgNo=-1&tradeSeq=T5", null);
+		assertTrue(web.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+		assertEquals(-1, shadowOf(web).getResultIntent().getIntExtra("ReturnMsgNo", 0));
+		assertEquals("T5", shadowOf(web).getResultIntent().getStringExtra("E758_tradeSeq"));
+	}
+}
