@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -59,14 +63,9 @@ public class PurchaseJobsTest {
 		SdkTest.server();
 	}
 
-	/**
-	 * Restarts the server on the catalogue with these (regex, replacement) edits, and without product and
-	 * service images: with them, the NetworkImageViews of the Spinner rows keep asking for a new layout
-	 * (a Spinner detaches and re-attaches its selected row on each layout) and the main looper never idles.
-	 */
+	/** Restarts the server on the catalogue with these (regex, replacement) edits. */
 	private static void catalogue(String... edits) throws Exception {
-		String text = new String(Files.readAllBytes(new File("stubs/catalogue.json").toPath()), "UTF-8")
-				.replaceAll("\"(ProductImg|FactoryImg)\": \"[^\"]*\"", "\"$1\": \"\"");
+		String text = new String(Files.readAllBytes(new File("stubs/catalogue.json").toPath()), "UTF-8");
 		for (int i = 0; i < edits.length; i += 2) {
 			text = text.replaceAll(edits[i], edits[i + 1]);
 		}
@@ -105,6 +104,12 @@ public class PurchaseJobsTest {
 
 	private static String text(Activity a, String name) {
 		return ((TextView) a.findViewById(id(name))).getText().toString();
+	}
+
+	/** The image of the spinner's chosen row, after the 100 ms for which Volley's ImageLoader holds a loaded image. */
+	private static Drawable image(Spinner s, String name) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return ((ImageView) s.getSelectedView().findViewById(id(name))).getDrawable();
 	}
 
 	private static void click(Activity a, String... names) {
@@ -179,9 +184,13 @@ public class PurchaseJobsTest {
 
 		final MemberBillingActivity b = next(m, MemberBillingActivity.class);
 		SdkTest.waitFor(() -> b._pyList != null && b._pyList.size() == 2);
-		((Spinner) b.findViewById(id("member_billing_prdspinner"))).setSelection(1);
+		final Spinner prd = (Spinner) b.findViewById(id("member_billing_prdspinner"));
+		prd.setSelection(1, false); // Robolectric's setSelection(1) calls the listener once more than Android does
 		SdkTest.waitFor(() -> b._pyList.get(0).Price == 500);
-		((Spinner) b.findViewById(id("member_billing_srvspinner"))).setSelection(1);
+		final Spinner srv = (Spinner) b.findViewById(id("member_billing_srvspinner"));
+		srv.setSelection(1);
+		SdkTest.waitFor(() -> image(prd, "com_torretix_sdk_products_ProductImg") != null
+				&& image(srv, "com_torretix_sdk_payments_PaymentImg") != null);
 		click(b, "member_billing_next");
 
 		WebViewActivity web = next(b, WebViewActivity.class);

@@ -8,11 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -20,7 +20,9 @@ import java.util.List;
 
 /**
  * Payment service rows of the MyCard service spinner. It holds the caller's list itself rather
- * than a copy.
+ * than a copy. The image is a plain ImageView: a Spinner detaches and re-attaches its selected row on
+ * every layout, and a NetworkImageView drops its bitmap on detach and sets it again after the layout,
+ * which asks for another layout, so the row would never settle nor show its image.
  */
 public class PaymentsListItemAdapter extends BaseAdapter 
 {
@@ -91,7 +93,7 @@ public class PaymentsListItemAdapter extends BaseAdapter
 			//將每個項目的內容裝到ViewTag
 			viewTag = new ViewTag(
 
-								(NetworkImageView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_PaymentImg", "id", mContext.getPackageName()))
+								(ImageView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_PaymentImg", "id", mContext.getPackageName()))
 							  , (TextView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_PaymentName", "id", mContext.getPackageName()))
 							  , (TextView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_payments_Price", "id", mContext.getPackageName()))
 			);
@@ -104,7 +106,7 @@ public class PaymentsListItemAdapter extends BaseAdapter
 		}
 
 		//呈現資料 
-		viewTag.PaymentImg.setImageUrl(ps.get(position).PaymentImg, mImageLoader);
+		mImageLoader.get(ps.get(position).PaymentImg, ImageLoader.getImageListener(viewTag.PaymentImg, 0, 0));
 		viewTag.PaymentName.setText(ps.get(position).PaymentName);
 		viewTag.Price.setText(mContext.getString(mContext.getResources().getIdentifier("com_torretix_sdk_price_label", "string", mContext.getPackageName())) + String.valueOf(ps.get(position).Price));
 
@@ -116,11 +118,11 @@ public class PaymentsListItemAdapter extends BaseAdapter
 	 */
 	class ViewTag { 
 
-		NetworkImageView PaymentImg;
+		ImageView PaymentImg;
 		TextView PaymentName;
 		TextView Price;
 
-		public ViewTag(NetworkImageView i, TextView n, TextView p){
+		public ViewTag(ImageView i, TextView n, TextView p){
 			PaymentImg = i;
 			PaymentName = n;
 			Price = p;

@@ -8,11 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -20,7 +20,9 @@ import java.util.List;
 
 /**
  * Product rows of the MyCard and MOL product spinners. It holds the caller's list itself rather
- * than a copy.
+ * than a copy. The image is a plain ImageView: a Spinner detaches and re-attaches its selected row on
+ * every layout, and a NetworkImageView drops its bitmap on detach and sets it again after the layout,
+ * which asks for another layout, so the row would never settle nor show its image.
  */
 public class ProductsListItemAdapter extends BaseAdapter 
 {
@@ -91,7 +93,7 @@ public class ProductsListItemAdapter extends BaseAdapter
 			//將每個項目的內容裝到ViewTag
 			viewTag = new ViewTag(
 
-								(NetworkImageView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_products_ProductImg", "id", mContext.getPackageName()))
+								(ImageView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_products_ProductImg", "id", mContext.getPackageName()))
 							  , (TextView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_products_Price", "id", mContext.getPackageName()))
 							  , (TextView) convertview.findViewById(mContext.getResources().getIdentifier("com_torretix_sdk_products_ProductDesc", "id", mContext.getPackageName()))
 			);
@@ -104,7 +106,7 @@ public class ProductsListItemAdapter extends BaseAdapter
 		}
 
 		//呈現資料 
-		viewTag.ProductImg.setImageUrl(ps.get(position).ProductImg, mImageLoader);
+		mImageLoader.get(ps.get(position).ProductImg, ImageLoader.getImageListener(viewTag.ProductImg, 0, 0));
 		viewTag.Price.setText(mContext.getString(mContext.getResources().getIdentifier("com_torretix_sdk_price_label", "string", mContext.getPackageName())) + String.valueOf(ps.get(position).Price));
 		viewTag.ProductDesc.setText(ps.get(position).ProductDesc);
 
@@ -116,11 +118,11 @@ public class ProductsListItemAdapter extends BaseAdapter
 	 */
 	class ViewTag { 
 
-		NetworkImageView ProductImg;
+		ImageView ProductImg;
 		TextView Price;
 		TextView ProductDesc;
 
-		public ViewTag(NetworkImageView i, TextView p, TextView d){
+		public ViewTag(ImageView i, TextView p, TextView d){
 			ProductImg = i;
 			Price = p;
 			ProductDesc = d;
