@@ -1,6 +1,6 @@
 // Stand-in for the WYD framework's WydDelegateManager (wyd.adapter): keeps the plug-ins' delegates; the
-// host's main activity calls the static on... methods from its own lifecycle methods and
-// onActivityResult, and each is passed on to every delegate in registration order.
+// host's main activity calls the static onCreate, onResume, onPause and onActivityResult from its own, and
+// each is passed on to every delegate in registration order.
 package wyd.adapter;
 
 import android.content.Intent;
@@ -28,32 +28,12 @@ public class WydDelegateManager {
 		for (WydDelegateBase d : delegates()) d.onCreate();
 	}
 
-	public static void onStart() {
-		for (WydDelegateBase d : delegates()) d.onStart();
-	}
-
-	public static void onRestart() {
-		for (WydDelegateBase d : delegates()) d.onRestart();
-	}
-
 	public static void onResume() {
 		for (WydDelegateBase d : delegates()) d.onResume();
 	}
 
 	public static void onPause() {
 		for (WydDelegateBase d : delegates()) d.onPause();
-	}
-
-	public static void onStop() {
-		for (WydDelegateBase d : delegates()) d.onStop();
-	}
-
-	public static void onDestroy() {
-		for (WydDelegateBase d : delegates()) d.onDestroy();
-	}
-
-	public static void onFinish() {
-		for (WydDelegateBase d : delegates()) d.onFinish();
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {

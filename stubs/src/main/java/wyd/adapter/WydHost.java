@@ -19,7 +19,7 @@ public final class WydHost {
 	 * hands the configuration to the plug-in's delegate (DelegateTaoMi.activityOnCreate), creates the
 	 * passport of the given class with the native object's address, gives it the game's delegate,
 	 * calls its init() and then onCreate() on the delegates it registered. The main activity passes
-	 * its later lifecycle calls and onActivityResult to WydDelegateManager, and the game calls the
+	 * its onResume, onPause and onActivityResult to WydDelegateManager, and the game calls the
 	 * returned passport's login, logout, others and startPurchase.
 	 */
 	public static ASynPassport start(Activity mainActivity, Bundle savedInstanceState, String configJson,

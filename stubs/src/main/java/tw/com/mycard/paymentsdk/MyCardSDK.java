@@ -13,7 +13,6 @@ public class MyCardSDK {
 	public static final int REQUEST_CODE = 9999;
 
 	private static volatile boolean sPaidForTesting;
-	private static volatile String sLastAuthCode;
 
 	private final Activity mActivity;
 
@@ -23,7 +22,6 @@ public class MyCardSDK {
 
 	/** May be called from any thread: the pay screen is started on the main thread. */
 	public void StartPayActivityForResult(final boolean sandbox, final String authCode) {
-		sLastAuthCode = authCode;
 		Log.i("MyCardSDK", "StartPayActivityForResult sandbox=" + sandbox + " authCode=" + authCode);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -43,10 +41,5 @@ public class MyCardSDK {
 
 	static boolean isPaidForTesting() {
 		return sPaidForTesting;
-	}
-
-	/** Test hook: the auth code of the last StartPayActivityForResult, or null. */
-	public static String getLastAuthCode() {
-		return sLastAuthCode;
 	}
 }

@@ -19,20 +19,14 @@ public final class Achievements {
 
 	public static final class UpdateAchievementResult implements Result {
 		private final Status mStatus;
-		private final String mAchievementId;
 
-		UpdateAchievementResult(Status status, String achievementId) {
+		UpdateAchievementResult(Status status) {
 			mStatus = status;
-			mAchievementId = achievementId;
 		}
 
 		@Override
 		public Status getStatus() {
 			return mStatus;
-		}
-
-		public String getAchievementId() {
-			return mAchievementId;
 		}
 	}
 
@@ -44,7 +38,7 @@ public final class Achievements {
 			mUnlocked.add(id);
 		}
 		Log.d("Games", "achievement unlocked: " + id + " for " + client.getAccountName());
-		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(0, "STATUS_OK"), id));
+		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(0, "STATUS_OK")));
 	}
 
 	/** Test hook: the achievement ids unlocked so far, in unlock order. */
