@@ -204,6 +204,7 @@ public class GoogleBillingActivity extends Activity {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("ReturnMsgNo", 1); 
 					returnIntent.putExtra("OrdId", tradeId);
+					returnIntent.putExtra("E758_tradeSeq", tradeId);
 					returnIntent.putExtra("gOrdId", gOrdId);
 					setResult(RESULT_OK, returnIntent);     
 					mActivity.finish();

@@ -134,8 +134,7 @@ public class MemberInviteRuleFragment extends Fragment {
                 invited = json.getBoolean("IsUserInvited");
             }
             catch( IOException e ) {
-                // Any failure counts as invited, which keeps the key field and invite button
-                // visible.
+                // Any failure counts as invited, which hides the key field and invite button.
                 invited = true;
             }
             catch( Exception e ) {
@@ -148,9 +147,9 @@ public class MemberInviteRuleFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             loadingView.setVisibility(View.GONE);
-            // The input and button are hidden only when the server explicitly reports
-            // IsUserInvited as false.
-            if (!result){
+            // The input and button are hidden once the player has been invited
+            // (IsUserInvited true), as the member menu hides its invite button.
+            if (result){
                 minviteKey.setVisibility(View.GONE);
                 inviteBtn.setVisibility(View.GONE);
             }

@@ -46,6 +46,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -335,8 +336,8 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                 String url = Settings.MEMBER_LOGIN_URL +
                         "?facId=" + _facId +
                         "&provider=1758" +
-                        "&accountId=" + mAccount +
-                        "&accountPwd=" + mPassword +
+                        "&accountId=" + URLEncoder.encode(mAccount, "UTF-8") +
+                        "&accountPwd=" + URLEncoder.encode(mPassword, "UTF-8") +
                         "&userIp=" + _userIp +
                         "&timestamp=" + _timestamp +
                         "&extraData=" +

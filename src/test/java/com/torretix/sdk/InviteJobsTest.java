@@ -191,9 +191,11 @@ public class InviteJobsTest {
 		view(rules, "com_torretix_sdk_invite_share").performClick();
 		Intent share = shadowOf(centre).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(String.valueOf(uid)));
-		// IsUserInvited false hides the key input (flows.md 8.10, left as it is): the key is typed in all the same
-		SdkTest.waitFor(() -> requests("/api/Invite/IsInvited") == 1);
+		// a player not yet invited sees the key input
+		final View loading = view(rules, "com_torretix_sdk_invite_rules_loading");
+		SdkTest.waitFor(() -> requests("/api/Invite/IsInvited") == 1 && loading.getVisibility() == View.GONE);
 		EditText key = view(rules, "com_torretix_sdk_sending_invite_key");
+		assertEquals(View.VISIBLE, key.getVisibility());
 		key.setText(String.valueOf(uid));
 		view(rules, "com_torretix_sdk_invite_btn").performClick();
 		assertEquals(SdkTest.str("invalid_invite_key"), key.getError().toString());
@@ -202,6 +204,12 @@ public class InviteJobsTest {
 		assertEquals(SdkTest.str("com_torretix_sdk_invite_success"), text(next(shown)));
 		assertEquals(1, requests("/api/Invite/Invite"));
 		assertEquals(other, GameServer.account(uid).getInt("invitedBy"));
+		// once invited, the key input and its button are hidden
+		Fragment again = page(open(MemberInviteActivity.class, started.intent), 1, MemberInviteRuleFragment.class);
+		final View loadingAgain = view(again, "com_torretix_sdk_invite_rules_loading");
+		SdkTest.waitFor(() -> requests("/api/Invite/IsInvited") == 2 && loadingAgain.getVisibility() == View.GONE);
+		assertEquals(View.GONE, view(again, "com_torretix_sdk_sending_invite_key").getVisibility());
+		assertEquals(View.GONE, view(again, "com_torretix_sdk_invite_btn").getVisibility());
 
 		// the prize log: a tap copies the code
 		Fragment log = page(centre, 3, MemberInvitePrizeLogFragment.class);
@@ -328,6 +336,8 @@ public class InviteJobsTest {
 		MemberInviteActivity centre = open(MemberInviteActivity.class, shadowOf(invite).getNextStartedActivity());
 		GridView log = loaded(page(centre, 2, MemberInviteLogFragment.class), "com_torretix_sdk_log_list");
 		assertEquals(1, log.getAdapter().getCount());
+		View row = log.getAdapter().getView(0, null, log);
+		assertEquals("邀請臉書好友", ((TextView) row.findViewById(SdkTest.id("com_torretix_sdk_log_InviteType"))).getText().toString());
 	}
 
 	@Test

@@ -111,10 +111,11 @@ public class LoginJobsTest {
 				shadowOf(game).getNextStartedActivity()).setup().get();
 		Intent request = shadowOf(bridge).getNextStartedActivityForResult().intent;
 		MemberLoginActivity form = form(request);
-		submit(form, "player1", "secret1");
+		int uid = GameServer.addAccount("kite_runner7", "Fly#high 2024&+");
+		submit(form, "kite_runner7", "Fly#high 2024&+");
 		deliver(bridge, request, form);
 
-		assertEquals("[success 10001 player1 " + GameServer.account(10001).getString("otp") + "]", calls.toString());
+		assertEquals("[success " + uid + " kite_runner7 " + GameServer.account(uid).getString("otp") + "]", calls.toString());
 		assertTrue(bridge.isFinishing());
 	}
 

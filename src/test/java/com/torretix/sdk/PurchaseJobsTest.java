@@ -224,9 +224,11 @@ public class PurchaseJobsTest {
 	@Test
 	public void menuGoogleListsProductsAndBillingConfirmsTrade() throws Exception {
 		IabHelper.setPaidForTesting(true);
-		MainActivity game = build(MainActivity.class, new Intent());
-		game.doPurchase("order-10");
-		Intent request = request(game);
+		Activity host = build(Activity.class, new Intent());
+		JniHelper.payment(host, "order-10", paymentListener());
+		com.torretix.sdk.cocos2d.MainActivity bridge = build(com.torretix.sdk.cocos2d.MainActivity.class,
+				shadowOf(host).getNextStartedActivity());
+		Intent request = request(bridge);
 		MemberPurchaseActivity m = menu(request);
 		click(m, "member_purchase_google", "member_purchase_next");
 
@@ -239,8 +241,8 @@ public class PurchaseJobsTest {
 		JSONObject trade = GameServer.trades().get(0);
 		assertEquals("com.example.points.150", trade.getString("sku"));
 		assertTrue(trade.getBoolean("confirmed"));
-		deliver(game, request, billing);
-		assertEquals("PurchaseOk", lastUnity());
+		deliver(bridge, request, billing);
+		assertEquals("[ok " + uid + " " + trade.getString("tradeid") + "]", calls.toString());
 	}
 
 	@Test
