@@ -61,9 +61,7 @@ public class WebViewActivity extends Activity {
 	}
 
 	void closePage() {
-		mDone = true;
-		setResult(RESULT_CANCELED);
-		mActivity.finish();
+		endPage(RESULT_CANCELED, null);
 	}
 
 	/**

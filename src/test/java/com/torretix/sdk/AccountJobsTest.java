@@ -2,6 +2,7 @@ package com.torretix.sdk;
 
 import static com.torretix.sdk.SdkTest.app;
 import static com.torretix.sdk.SdkTest.id;
+import static com.torretix.sdk.SdkTest.start;
 import static com.torretix.sdk.SdkTest.str;
 import static com.torretix.sdk.SdkTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -53,10 +54,6 @@ public class AccountJobsTest {
 	public void forgetFacebookLogin() {
 		LoginManager.getInstance().logOut();
 		UnityPlayer.clearSentMessages();
-	}
-
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static void type(Activity a, String field, String text) {
@@ -118,7 +115,7 @@ public class AccountJobsTest {
 				heard.add("faild");
 			}
 		}, false);
-		com.torretix.sdk.cocos2d.MainActivity bridge = start(com.torretix.sdk.cocos2d.MainActivity.class, shadowOf(game).getNextStartedActivity());
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(game);
 		Intent toLogin = shadowOf(bridge).getNextStartedActivityForResult().intent;
 		LoginActivity login = start(LoginActivity.class, toLogin);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -283,7 +280,7 @@ public class AccountJobsTest {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
 		JniHelper.logout(game, () -> heard.add("logged out"), false);
-		com.torretix.sdk.cocos2d.MainActivity bridge = start(com.torretix.sdk.cocos2d.MainActivity.class, shadowOf(game).getNextStartedActivity());
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(game);
 		assertEquals("[logged out]", heard.toString());
 		assertTrue(bridge.isFinishing());
 		assertEquals("", Util.getPString(app(), "user_info"));

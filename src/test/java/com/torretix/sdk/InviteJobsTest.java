@@ -1,6 +1,7 @@
 package com.torretix.sdk;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.torretix.sdk.SdkTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,12 +82,8 @@ public class InviteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
 	private static MainActivity unity() {
-		return open(MainActivity.class, new Intent());
+		return start(MainActivity.class, new Intent());
 	}
 
 	/** Selects a tab of an invite centre and returns its page. */
@@ -168,7 +165,7 @@ public class InviteJobsTest {
 		game.doInvite();
 		IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(7, started.requestCode);
-		MemberInviteActivity centre = open(MemberInviteActivity.class, started.intent);
+		MemberInviteActivity centre = start(MemberInviteActivity.class, started.intent);
 
 		// prizes and points: redeeming spends points and shows the code, Copy copies it
 		Fragment prizes = page(centre, 0, MemberInviteContentFragment.class);
@@ -205,7 +202,7 @@ public class InviteJobsTest {
 		assertEquals(1, requests("/api/Invite/Invite"));
 		assertEquals(other, GameServer.account(uid).getInt("invitedBy"));
 		// once invited, the key input and its button are hidden
-		Fragment again = page(open(MemberInviteActivity.class, started.intent), 1, MemberInviteRuleFragment.class);
+		Fragment again = page(start(MemberInviteActivity.class, started.intent), 1, MemberInviteRuleFragment.class);
 		final View loadingAgain = view(again, "com_torretix_sdk_invite_rules_loading");
 		SdkTest.waitFor(() -> requests("/api/Invite/IsInvited") == 2 && loadingAgain.getVisibility() == View.GONE);
 		assertEquals(View.GONE, view(again, "com_torretix_sdk_sending_invite_key").getVisibility());
@@ -250,7 +247,7 @@ public class InviteJobsTest {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		JniHelper.fbInvite(game);
 		Intent intent = shadowOf(game).getNextStartedActivity();
-		MemberFBInviteActivity centre = open(MemberFBInviteActivity.class, intent);
+		MemberFBInviteActivity centre = start(MemberFBInviteActivity.class, intent);
 
 		// tab 1: Unity makes the invite, the centre closes
 		view(page(centre, 0, MemberFbInviteFragment.class), "com_torretix_sdk_invite_btn_fb").performClick();
@@ -262,7 +259,7 @@ public class InviteJobsTest {
 		assertTrue(centre.isFinishing());
 
 		// tab 2: prizes and points; after Facebook's invite answer, MEMBER_FB_INVITE_URL and the points refresh
-		centre = open(MemberFBInviteActivity.class, intent);
+		centre = start(MemberFBInviteActivity.class, intent);
 		MemberFbInviteContentFragment invite = page(centre, 1, MemberFbInviteContentFragment.class);
 		assertEquals(2, loaded(invite, "com_torretix_sdk_fb_prize_list").getAdapter().getCount());
 		final TextView point = view(invite, "com_torretix_sdk_fb_user_point");
@@ -299,7 +296,7 @@ public class InviteJobsTest {
 		game.doFBShare("555", "Msg", "Name", "Caption", "https://play.example/game", "https://img.example/i.png");
 		IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(3, started.requestCode);
-		FbShareActivity share = open(FbShareActivity.class, started.intent);
+		FbShareActivity share = start(FbShareActivity.class, started.intent);
 		Intent web = shadowOf(share).getNextStartedActivity();
 		assertTrue(share.isFinishing());
 		assertTrue((web.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
@@ -308,12 +305,12 @@ public class InviteJobsTest {
 				web.getStringExtra("1758sdk_url"));
 
 		// FORWARD_RESULT: the feed page's result reaches the game's request 3
-		WebViewActivity page = open(WebViewActivity.class, web);
+		WebViewActivity page = start(WebViewActivity.class, web);
 		WebView wv = (WebView) page.findViewById(SdkTest.id("com_torretix_sdk_webview_web"));
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.playhub.example/fb/share/done?post_id=100_200");
 		assertTrue(page.isFinishing());
 		shadowOf(game).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		page = open(WebViewActivity.class, web);
+		page = start(WebViewActivity.class, web);
 		page.onBackPressed();
 		shadowOf(game).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		List<String[]> sent = UnityPlayer.getSentMessages();
@@ -327,13 +324,13 @@ public class InviteJobsTest {
 		game.doFBInvited("2", "5550001");
 		IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(6, started.requestCode);
-		FbInviteActivity invite = open(FbInviteActivity.class, started.intent);
+		FbInviteActivity invite = start(FbInviteActivity.class, started.intent);
 		Dialog ok = next(null);
 		assertEquals(SdkTest.str("com_torretix_sdk_invite_success"), text(ok));
 		assertEquals(2, GameServer.account(uid).getInt("points"));
 
 		press(ok);
-		MemberInviteActivity centre = open(MemberInviteActivity.class, shadowOf(invite).getNextStartedActivity());
+		MemberInviteActivity centre = start(MemberInviteActivity.class, shadowOf(invite).getNextStartedActivity());
 		GridView log = loaded(page(centre, 2, MemberInviteLogFragment.class), "com_torretix_sdk_log_list");
 		assertEquals(1, log.getAdapter().getCount());
 		View row = log.getAdapter().getView(0, null, log);
@@ -346,7 +343,7 @@ public class InviteJobsTest {
 		game.doLineShare("Play with me");
 		IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(4, started.requestCode);
-		LineShareActivity none = open(LineShareActivity.class, started.intent);
+		LineShareActivity none = start(LineShareActivity.class, started.intent);
 		assertTrue(none.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(none).getResultCode());
 		assertEquals(-1, shadowOf(none).getResultIntent().getIntExtra("ReturnMsgNo", 0));
@@ -354,7 +351,7 @@ public class InviteJobsTest {
 		PackageInfo line = new PackageInfo();
 		line.packageName = LineShareActivity.PACKAGE_NAME;
 		shadowOf(SdkTest.app().getPackageManager()).installPackage(line);
-		LineShareActivity share = open(LineShareActivity.class, started.intent);
+		LineShareActivity share = start(LineShareActivity.class, started.intent);
 		Intent send = shadowOf(share).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(LineShareActivity.CLASS_NAME, send.getComponent().getClassName());
@@ -364,7 +361,7 @@ public class InviteJobsTest {
 
 	@Test
 	public void redeemRefusalsShowServerMessageOrAskToVerifyEmail() throws Exception {
-		MemberInviteActivity centre = open(MemberInviteActivity.class, new Intent());
+		MemberInviteActivity centre = start(MemberInviteActivity.class, new Intent());
 		GridView grid = loaded(page(centre, 0, MemberInviteContentFragment.class), "com_torretix_sdk_prize_list");
 		grid.performItemClick(null, 0, 0);
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -387,7 +384,7 @@ public class InviteJobsTest {
 
 	@Test
 	public void facebookShareRefusedWithoutAutoRotateAndCancelledShareTakesNoPrize() throws Exception {
-		MemberFBInviteActivity centre = open(MemberFBInviteActivity.class, new Intent());
+		MemberFBInviteActivity centre = start(MemberFBInviteActivity.class, new Intent());
 		View shareBtn = view(page(centre, 2, MemberFbShareFragment.class), "com_torretix_sdk_fb_share_button");
 		shareBtn.performClick();
 		assertEquals(SdkTest.str("com_torretix_sdk_share_autorotation"), text(ShadowDialog.getLatestDialog()));
@@ -406,7 +403,7 @@ public class InviteJobsTest {
 		Util.setPString(SdkTest.app(), "isFacebookLogin", "1");
 		FacebookSdk.sdkInitialize(SdkTest.app());
 		AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "1234567890", "5550001", null, null, null, null, null, null));
-		MemberFBInviteActivity centre = open(MemberFBInviteActivity.class, new Intent());
+		MemberFBInviteActivity centre = start(MemberFBInviteActivity.class, new Intent());
 		GridView likes = loaded(page(centre, 3, MemberFbLikeFragment.class), "com_torretix_sdk_fb_like_prize_list");
 		assertTrue(likes.getAdapter().isEnabled(0));
 		likes.performItemClick(null, 0, 0);
@@ -419,7 +416,7 @@ public class InviteJobsTest {
 	public void fbInvitedRefusalShowsServerMessageAndStaysOpen() throws Exception {
 		MainActivity game = unity();
 		game.doFBInvited("0", "5550001");
-		FbInviteActivity invite = open(FbInviteActivity.class, shadowOf(game).getNextStartedActivityForResult().intent);
+		FbInviteActivity invite = start(FbInviteActivity.class, shadowOf(game).getNextStartedActivityForResult().intent);
 		assertEquals("no friend was invited", text(next(null)));
 		assertFalse(invite.isFinishing());
 		assertTrue(GameServer.invites().isEmpty());

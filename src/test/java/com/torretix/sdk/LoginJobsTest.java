@@ -107,8 +107,7 @@ public class LoginJobsTest {
 	public void cocosLoginCallsListenerWithServerValues() throws Exception {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		JniHelper.login(game, listener, false);
-		com.torretix.sdk.cocos2d.MainActivity bridge = Robolectric.buildActivity(com.torretix.sdk.cocos2d.MainActivity.class,
-				shadowOf(game).getNextStartedActivity()).setup().get();
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(game);
 		Intent request = shadowOf(bridge).getNextStartedActivityForResult().intent;
 		MemberLoginActivity form = form(request);
 		int uid = GameServer.addAccount("kite_runner7", "Fly#high 2024&+");
@@ -198,8 +197,7 @@ public class LoginJobsTest {
 
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		JniHelper.login(game, listener, false);
-		com.torretix.sdk.cocos2d.MainActivity bridge = Robolectric.buildActivity(com.torretix.sdk.cocos2d.MainActivity.class,
-				shadowOf(game).getNextStartedActivity()).setup().get();
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(game);
 		shadowOf(bridge).receiveResult(shadowOf(bridge).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				shadowOf(login).getResultIntent());
 		assertEquals("[faild]", calls.toString());

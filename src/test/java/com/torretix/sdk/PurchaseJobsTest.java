@@ -1,6 +1,7 @@
 package com.torretix.sdk;
 
 import static com.torretix.sdk.SdkTest.id;
+import static com.torretix.sdk.SdkTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Purchases from the game: payment menu, in-game / MyCard / MOL pages, Google billing, results to Unity and cocos2d. */
@@ -76,17 +76,13 @@ public class PurchaseJobsTest {
 		SdkTest.server();
 	}
 
-	private static <T extends Activity> T build(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** The activity {@code from} started next (with FORWARD_RESULT), built from that intent. */
 	private static <T extends Activity> T next(final Activity from, Class<T> cls) throws Exception {
 		SdkTest.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
-		return build(cls, i);
+		return start(cls, i);
 	}
 
 	/** The intent the caller started for result (the started-activity queue is the application's). */
@@ -97,7 +93,7 @@ public class PurchaseJobsTest {
 
 	/** The payment menu reached through PurchaseActivity, once its fac info has loaded. */
 	private static MemberPurchaseActivity menu(Intent request) throws Exception {
-		final MemberPurchaseActivity m = next(build(PurchaseActivity.class, request), MemberPurchaseActivity.class);
+		final MemberPurchaseActivity m = next(start(PurchaseActivity.class, request), MemberPurchaseActivity.class);
 		SdkTest.waitFor(() -> "Star Harbor".equals(text(m, "member_purchase_facName")));
 		return m;
 	}
@@ -155,7 +151,7 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void unityPurchaseInGamePageGivesPurchaseOk() throws Exception {
-		MainActivity game = build(MainActivity.class, new Intent());
+		MainActivity game = start(MainActivity.class, new Intent());
 		game.doPurchase("order-7");
 		Intent request = request(game);
 		MemberPurchaseActivity m = menu(request);
@@ -174,10 +170,9 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void cocosPurchaseMyCardBillingGivesTradeSeq() throws Exception {
-		Activity host = build(Activity.class, new Intent());
+		Activity host = start(Activity.class, new Intent());
 		JniHelper.payment(host, "order-8", paymentListener());
-		com.torretix.sdk.cocos2d.MainActivity bridge = build(com.torretix.sdk.cocos2d.MainActivity.class,
-				shadowOf(host).getNextStartedActivity());
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(host);
 		Intent request = request(bridge);
 		MemberPurchaseActivity m = menu(request);
 		click(m, "member_purchase_micropayment", "member_purchase_hk", "member_purchase_tw", "member_purchase_next");
@@ -203,7 +198,7 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void menuMolPageClosedGivesPurchaseFaild() throws Exception {
-		MainActivity game = build(MainActivity.class, new Intent());
+		MainActivity game = start(MainActivity.class, new Intent());
 		game.doPurchase("order-9");
 		Intent request = request(game);
 		MemberPurchaseActivity m = menu(request);
@@ -224,10 +219,9 @@ public class PurchaseJobsTest {
 	@Test
 	public void menuGoogleListsProductsAndBillingConfirmsTrade() throws Exception {
 		IabHelper.setPaidForTesting(true);
-		Activity host = build(Activity.class, new Intent());
+		Activity host = start(Activity.class, new Intent());
 		JniHelper.payment(host, "order-10", paymentListener());
-		com.torretix.sdk.cocos2d.MainActivity bridge = build(com.torretix.sdk.cocos2d.MainActivity.class,
-				shadowOf(host).getNextStartedActivity());
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(host);
 		Intent request = request(bridge);
 		MemberPurchaseActivity m = menu(request);
 		click(m, "member_purchase_google", "member_purchase_next");
@@ -247,10 +241,10 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void unityGooglePurchaseUnpaidGivesPurchaseFaild() throws Exception {
-		MainActivity game = build(MainActivity.class, new Intent());
+		MainActivity game = start(MainActivity.class, new Intent());
 		game.doGooglePurchase("com.example.points.30");
 		Intent request = request(game);
-		final GoogleBillingActivity billing = next(build(GooglePurchaseActivity.class, request), GoogleBillingActivity.class);
+		final GoogleBillingActivity billing = next(start(GooglePurchaseActivity.class, request), GoogleBillingActivity.class);
 		SdkTest.waitFor(() -> billing.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
 		assertTrue(GameServer.trades().isEmpty());
@@ -261,7 +255,7 @@ public class PurchaseJobsTest {
 	@Test
 	public void cocosGooglePurchasePaidGivesTradeAndGameOrderIds() throws Exception {
 		IabHelper.setPaidForTesting(true);
-		Activity host = build(Activity.class, new Intent());
+		Activity host = start(Activity.class, new Intent());
 		JniHelper.googlepayment(host, "com.example.points.30", "ORD-42", new GooglePaymentListener() {
 			public void cocoPaymentSuccess(String userId, String orderId, String googleOrderId) {
 				calls.add("ok " + userId + " " + orderId + " " + googleOrderId);
@@ -271,10 +265,9 @@ public class PurchaseJobsTest {
 				calls.add("faild");
 			}
 		});
-		com.torretix.sdk.cocos2d.MainActivity bridge = build(com.torretix.sdk.cocos2d.MainActivity.class,
-				shadowOf(host).getNextStartedActivity());
+		com.torretix.sdk.cocos2d.MainActivity bridge = SdkTest.cocosBridge(host);
 		Intent request = request(bridge);
-		final GoogleBillingActivity billing = next(build(GooglePurchaseActivity.class, request), GoogleBillingActivity.class);
+		final GoogleBillingActivity billing = next(start(GooglePurchaseActivity.class, request), GoogleBillingActivity.class);
 		SdkTest.waitFor(() -> billing.isFinishing());
 
 		JSONObject trade = GameServer.trades().get(0);
@@ -287,11 +280,11 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void purchaseNeedsAValidSavedLogin() throws Exception {
-		MainActivity game = build(MainActivity.class, new Intent());
+		MainActivity game = start(MainActivity.class, new Intent());
 		Util.setPString(SdkTest.app(), "user_info", "");
 		game.doPurchase("order-11");
 		Intent request = request(game);
-		final PurchaseActivity p = build(PurchaseActivity.class, request);
+		final PurchaseActivity p = start(PurchaseActivity.class, request);
 		SdkTest.waitFor(() -> p.isFinishing());
 		assertEquals(-2, shadowOf(p).getResultIntent().getIntExtra("ReturnMsgNo", 0));
 		assertEquals("invalid user", shadowOf(p).getResultIntent().getStringExtra("ReturnMsg"));
@@ -303,7 +296,7 @@ public class PurchaseJobsTest {
 		Util.setPString(SdkTest.app(), "user_info", rec.substring(0, rec.lastIndexOf(',')) + ",bad");
 		game.doGooglePurchase("com.example.points.30");
 		request = request(game);
-		final GooglePurchaseActivity gp = build(GooglePurchaseActivity.class, request);
+		final GooglePurchaseActivity gp = start(GooglePurchaseActivity.class, request);
 		SdkTest.waitFor(() -> gp.isFinishing());
 		assertEquals(-3, shadowOf(gp).getResultIntent().getIntExtra("ReturnMsgNo", 0));
 		assertEquals(null, shadowOf(gp).peekNextStartedActivity());
@@ -333,12 +326,12 @@ public class PurchaseJobsTest {
 	@Test
 	public void webPageCloseButtonAndEndUrl() throws Exception {
 		Intent i = new Intent(SdkTest.app(), WebViewActivity.class).putExtra("1758sdk_url", Settings.MEMBER_FB_SHARE_URL);
-		WebViewActivity web = build(WebViewActivity.class, new Intent(i).putExtra("showClose", true));
+		WebViewActivity web = start(WebViewActivity.class, new Intent(i).putExtra("showClose", true));
 		click(web, "com_torretix_sdk_webview_close");
 		assertTrue(web.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
 
-		web = build(WebViewActivity.class, i);
+		web = start(WebViewActivity.class, i);
 		assertEquals(View.GONE, web.findViewById(id("com_torretix_sdk_webview_close")).getVisibility());
 		WebView wv = (WebView) web.findViewById(id("com_torretix_sdk_webview_web"));
 		shadowOf(wv).getWebViewClient().onPageStarted(wv, Settings.SERVER + "/pay/Done?ReturnMsgNo=-1&tradeSeq=T5", null);

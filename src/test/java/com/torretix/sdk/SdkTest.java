@@ -2,13 +2,16 @@ package com.torretix.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.torretix.sdk.utils.Util;
 import com.torretix.stubs.server.GameServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: resource lookups, the server stand-in, a saved login, waiting for background work. */
@@ -22,6 +25,16 @@ public final class SdkTest {
 
 	public static int id(String name) {
 		return app().getResources().getIdentifier(name, "id", app().getPackageName());
+	}
+
+	/** Creates, starts and resumes the activity from the intent, as Android does for a started activity. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The cocos2d bridge that a JniHelper call started from the game's activity. */
+	public static com.torretix.sdk.cocos2d.MainActivity cocosBridge(Activity game) {
+		return start(com.torretix.sdk.cocos2d.MainActivity.class, shadowOf(game).getNextStartedActivity());
 	}
 
 	public static String str(String name) {
