@@ -58,7 +58,11 @@ public class FbLoginActivity extends Activity {
 				try {
 					synchronized (this) { 
 						wait(500); 
-						new fbLoginTask().execute();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new fbLoginTask().execute();
+							}
+						});
 					} 
 				} catch (Exception ex) { 
 					Intent returnIntent = new Intent();

@@ -156,6 +156,7 @@ public class MemberGoogleActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
 
+            if (mActivity.isFinishing()) return; // onPause has already finished this screen
             if (loading_Dialog.isShowing()) {
                 loading_Dialog.dismiss(); //loading pop off
             }// end if loadingdialog closing
@@ -201,6 +202,7 @@ public class MemberGoogleActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
 
+            if (mActivity.isFinishing()) return; // onPause has already finished this screen
             if (loading_Dialog.isShowing()) {
                 loading_Dialog.dismiss(); //loading pop off
             }// end if loadingdialog closing

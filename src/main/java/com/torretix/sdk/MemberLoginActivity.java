@@ -717,7 +717,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                                 // 保存圖片
                                 String r = saveBitmap(bitmap);
 
-                                String msg = getResources().getString(getResources().getIdentifier("com_torretix_sdk_action_reg_screenshot_path", "string", getPackageName())).replace("filepath", r);
+                                String msg = getResources().getString(getResources().getIdentifier(r == null ? "system_error" : "com_torretix_sdk_action_reg_screenshot_path", "string", getPackageName())).replace("filepath", String.valueOf(r));
 
                                 Toast toast = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
                                 toast.show();
@@ -800,17 +800,19 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
 
     String saveBitmap(Bitmap bitmap) {
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File imagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + ts + ".png");
+        File imagePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + ts + ".png");
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
+            return null;
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
+            return null;
         }
 
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -818,7 +820,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
 
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + ts + ".png";
+        return getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + ts + ".png";
     }
 
     /**

@@ -24,6 +24,7 @@ import com.torretix.sdk.utils.product;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ public class MemberMolActivity extends Activity {
 	Spinner mPrds;
 	List<product> _pList;
 	List<payment> _pyList;
+	boolean mPageOpened;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,7 @@ public class MemberMolActivity extends Activity {
 				            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				            intent.putExtra("showClose", true);
 				            intent.putExtra("1758sdk_url", "http://events.gameportal.example/gameportal/ttg/mycard/index.html");
+				            mPageOpened = true;
 				            startActivity(intent);
 			            }
 			        })
@@ -127,7 +130,8 @@ public class MemberMolActivity extends Activity {
 				}
 			}
 		});
-		// Each task shows its own progress dialog and dismisses it when it finishes.
+		// Each task shows its own progress dialog and dismisses it when it finishes, unless onPause
+		// has finished this screen by then.
 		new GetFacInfoTask().execute();
 		new GetPrdTask().execute();
 	}
@@ -160,6 +164,7 @@ public class MemberMolActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mActivity.isFinishing()) return; // onPause has already finished this screen
 			if (loading_Dialog.isShowing()) 
 				loading_Dialog.dismiss();
 			if(result.equals(""))
@@ -220,6 +225,7 @@ public class MemberMolActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mActivity.isFinishing()) return; // onPause has already finished this screen
 			if (loading_Dialog.isShowing()) 
 				loading_Dialog.dismiss();
 			//facName,facAnn
@@ -268,22 +274,23 @@ public class MemberMolActivity extends Activity {
 				// The URL must send the same usrID, userIp, timestamp, MOLDescription and acctSrc
 				// that went into the hash. Recomputing any of them in between would break the
 				// match.
-				String url = Settings.MOL_SERVICE_URL + "?" + "usrID=" + usrID + "&tradeAmount=" + params[0] + "&gameID="+_gameId+"&gameServer=0&userIp=" + userIp + "&MOLDescription=" + MOLDescription +"&acctSrc="+acctSrc+"&facExtra="+_facExtra+"&facId="+_facId +"&timestamp="+timestamp+ "&hash=" + hash;
+				String url = Settings.MOL_SERVICE_URL + "?" + "usrID=" + usrID + "&tradeAmount=" + params[0] + "&gameID="+_gameId+"&gameServer=0&userIp=" + userIp + "&MOLDescription=" + MOLDescription +"&acctSrc="+acctSrc+"&facExtra="+URLEncoder.encode(_facExtra, "UTF-8")+"&facId="+_facId +"&timestamp="+timestamp+ "&hash=" + hash;
 				json = Util.getJson(url);
 			} catch (IOException e) {
 
 			} catch (Exception e) {
 				
 				// An IOException leaves "" and shows the error dialog. Other exceptions return
-				// their message, which the JSON parse in onPostExecute is expected to reject, so
-				// the same error dialog is shown.
-				json = e.getMessage();
+				// their message ("null" when they have none), which the JSON parse in onPostExecute
+				// is expected to reject, so the same error dialog is shown.
+				json = String.valueOf(e.getMessage());
 			}
 			return json;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mActivity.isFinishing()) return; // onPause has already finished this screen
 			if (loading_Dialog.isShowing()) 
 				loading_Dialog.dismiss();
 			
@@ -332,9 +339,13 @@ public class MemberMolActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The large-amount dialog's detail page is opened by this screen; the user comes back here.
+		if (mPageOpened) {
+			mPageOpened = false;
+			return;
+		}
 		Intent returnIntent = new Intent();
-		// Any pause finishes this screen with RESULT_CANCELED and ReturnMsgNo -81. This includes
-		// opening WebViewActivity from the large-amount dialog, so the user never comes back here.
+		// Any other pause finishes this screen with RESULT_CANCELED and ReturnMsgNo -81.
 		// The success path finishes on its own anyway.
 		returnIntent.putExtra("ReturnMsgNo", -81);
 		returnIntent.putExtra("ReturnMsg", "system error");

@@ -59,6 +59,7 @@ public class MemberRegActivity extends Activity {
 	Context mContext;
 	CheckBox mRegAgree;
 	CheckBox mPrivacyAgree;
+	boolean mPageOpened;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,7 @@ public class MemberRegActivity extends Activity {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("showClose", true);
 				i.putExtra("1758sdk_url", getResources().getString(getResources().getIdentifier("E758_PolicyUrl", "string", getPackageName())));
+				mPageOpened = true;
 				startActivity(i); 
 			}
 		});
@@ -124,6 +126,7 @@ public class MemberRegActivity extends Activity {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("showClose", true);
 				i.putExtra("1758sdk_url", getResources().getString(getResources().getIdentifier("E758_PrivacyUrl", "string", getPackageName())));
+				mPageOpened = true;
 				startActivity(i); 
 			}
 		});
@@ -151,6 +154,11 @@ public class MemberRegActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// 條款/隱私權頁面是此畫面自己開的，關閉後回到此畫面
+		if (mPageOpened) {
+			mPageOpened = false;
+			return;
+		}
 		// 返回值
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("ReturnMsgNo", -81);
@@ -194,23 +202,25 @@ public class MemberRegActivity extends Activity {
 
 	String saveBitmap(Bitmap bitmap) {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		File imagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + timeStamp + ".png");
+		File imagePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + timeStamp + ".png");
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(imagePath);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.e("GREC", e.getMessage(), e);
+			return null;
 		} catch (IOException e) {
 			Log.e("GREC", e.getMessage(), e);
+			return null;
 		}
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri contentUri = Uri.fromFile(imagePath);
 		mediaScanIntent.setData(contentUri);
 		sendBroadcast(mediaScanIntent);
-		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + timeStamp + ".png";
+		return getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + timeStamp + ".png";
 	}
 
 	private void attemptSignup() {
@@ -354,11 +364,13 @@ public class MemberRegActivity extends Activity {
 		@Override
 		protected void onPostExecute(final ReturnClass result) {
 			mSignupTask = null;
-			if (loading_Dialog.isShowing()) {
+			// onPause 已結束此畫面時，不再碰它的視窗
+			if (loading_Dialog.isShowing() && !mActivity.isFinishing()) {
 				loading_Dialog.dismiss();
 			}
 
 			if (result.ReturnMsgNo != 1) {
+				if (mActivity.isFinishing()) return;
 				new AlertDialog.Builder(mContext)
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle("Error").setMessage(result.ReturnMsg)
@@ -436,6 +448,7 @@ public class MemberRegActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(final ReturnClass result) {
+			if (mActivity.isFinishing()) return; // onPause 已結束此畫面
 			if (loading_Dialog.isShowing()) {
 				loading_Dialog.dismiss();
 			}
@@ -446,9 +459,11 @@ public class MemberRegActivity extends Activity {
 				mMemberpasswordConfirm.setText(result.ReturnPwd);
 				Bitmap bitmap = takeScreenshot();
 				String r = saveBitmap(bitmap);
-				String msg = getResources().getString(getResources().getIdentifier("com_torretix_sdk_action_reg_screenshot_path", "string", getPackageName()));
-				msg = msg.replace("filepath", r);
+				String msg = getResources().getString(getResources().getIdentifier(r == null ? "system_error" : "com_torretix_sdk_action_reg_screenshot_path", "string", getPackageName()));
+				msg = msg.replace("filepath", String.valueOf(r));
 				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(mContext, getResources().getString(getResources().getIdentifier("system_error", "string", getPackageName())), Toast.LENGTH_LONG).show();
 			}
 		}
 

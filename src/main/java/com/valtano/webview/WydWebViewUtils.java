@@ -170,8 +170,8 @@ public class WydWebViewUtils extends Dialog {
 		clossButton.setImageResource(MyResource.getResourceId(webViewcontext,"close_icon","drawable"));
 		webViewContainer.addView(mWebView,lp);
 		relativeLayoutLayoutParams.leftMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_left_margin","dimen"));
-		relativeLayoutLayoutParams.topMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_right_margin","dimen"));
-		relativeLayoutLayoutParams.rightMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_top_margin","dimen"));
+		relativeLayoutLayoutParams.topMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_top_margin","dimen"));
+		relativeLayoutLayoutParams.rightMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_right_margin","dimen"));
 		relativeLayoutLayoutParams.bottomMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_bottom_margin","dimen"));
 		mContent.addView(webViewContainer, relativeLayoutLayoutParams);
 		mContent.addView(clossButton, buttonLayoutParams);
@@ -226,8 +226,8 @@ public class WydWebViewUtils extends Dialog {
 		}
 
 		/**
-		 * webview发生SSL错误时弹出对话框，由用户选择继续加载（handler.proceed()）
-		 * 或取消加载（handler.cancel()）。
+		 * webview发生SSL错误时弹出对话框：证书无效的页面一律取消加载（handler.cancel()），
+		 * 第一个按钮再关闭对话框（同关闭按钮），第二个按钮只取消加载。
 		 * 
 		 * @param view
 		 *            The WebView that is initiating the callback.
@@ -266,9 +266,10 @@ public class WydWebViewUtils extends Dialog {
 		            .setMessage(message)
 		            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int whichButton) { 
-		                      // 第一个按钮的回调函数，继续加载
-		                   sslHandler.proceed();
+		                      // 第一个按钮的回调函数，取消加载并关闭页面
+		                   sslHandler.cancel();
 		                     dialog.dismiss();
+		                     onBack();
 		               }    
 		           })
 		           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -16,6 +16,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +136,8 @@ public class AccountJobsTest {
 		assertTrue(account.startsWith("gp"));
 		assertEquals(text(reg, "member_reg_Password"), text(reg, "member_reg_PasswordConfirm"));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".png"));
+		File[] shots = reg.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(str("com_torretix_sdk_action_reg_screenshot_path").replace("filepath", shots[0].getPath()), ShadowToast.getTextOfLatestToast());
 		type(reg, "member_reg_email", "new.player@mail.example");
 		((CheckBox) reg.findViewById(id("member_reg_agree"))).setChecked(true);
 		((CheckBox) reg.findViewById(id("member_reg_privacy"))).setChecked(true);
@@ -150,7 +155,8 @@ public class AccountJobsTest {
 	public void signUpChecksShowErrorsTakenAccountShowsServerMessageAndPolicyPagesOpen() throws Exception {
 		SdkTest.server();
 		GameServer.addAccount("player01", "secret01");
-		MemberRegActivity reg = Robolectric.buildActivity(MemberRegActivity.class).setup().get();
+		ActivityController<MemberRegActivity> form = Robolectric.buildActivity(MemberRegActivity.class).setup();
+		MemberRegActivity reg = form.get();
 		type(reg, "member_reg_Account", "short");
 		type(reg, "member_reg_Password", "12345");
 		type(reg, "member_reg_PasswordConfirm", "12346");
@@ -178,6 +184,8 @@ public class AccountJobsTest {
 
 		reg.findViewById(id("member_reg_agreement_btn")).performClick();
 		assertEquals(str("E758_PolicyUrl"), shadowOf(reg).getNextStartedActivity().getStringExtra("1758sdk_url"));
+		form.pause().stop().start().resume(); // the page covers the form, then is closed
+		assertFalse(reg.isFinishing());
 		reg.findViewById(id("member_reg_privacy_btn")).performClick();
 		Intent page = shadowOf(reg).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());

@@ -128,6 +128,11 @@ public class PlayGamesWebDialogTest {
 		assertTrue(Games.Achievements.getUnlockedIds().isEmpty());
 		assertTrue(Games.Leaderboards.getSubmittedScores(SdkTest.str("leaderboard_firePower")).isEmpty());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		Util.setPString(SdkTest.app(), "isGoogleLogin", "1"); // a Google login, but no Google account on the device
+		shadowOf(AccountManager.get(SdkTest.app())).removeAllAccounts();
+		for (Intent ask : asks) assertTrue(cocos(ask).isFinishing());
+		assertTrue(Games.Achievements.getUnlockedIds().isEmpty());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -172,8 +177,9 @@ public class PlayGamesWebDialogTest {
 	@Test
 	public void v1SmsLinkStartsSmsAppAndSslErrorAsks() {
 		Activity game = game();
-		new WydWebViewUtils(game, "https://event.example/").show();
-		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		WydWebViewUtils page = new WydWebViewUtils(game, "https://event.example/");
+		page.show();
+		WebView web = find(page.getWindow().getDecorView(), WebView.class);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "sms:0912345678"));
 		Intent sms = shadowOf(game).getNextStartedActivity();
@@ -186,15 +192,16 @@ public class PlayGamesWebDialogTest {
 			public void cancel() { log.add("cancel"); }
 		};
 		SslError error = new SslError(SslError.SSL_EXPIRED, new SslCertificate("event.example", "CA", new Date(0), new Date(0)), "https://event.example/");
-		for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
 			client.onReceivedSslError(web, handler, error);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Certificate has expired. Do you want to continue anyway?", shadowOf(ask).getMessage().toString());
 			ask.getButton(button).performClick();
 			idle();
 			assertFalse(ask.isShowing());
+			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, page.isShowing());
 		}
-		assertEquals(Arrays.asList("proceed", "cancel"), log);
+		assertEquals(Arrays.asList("cancel", "cancel"), log);
 	}
 
 	@Test

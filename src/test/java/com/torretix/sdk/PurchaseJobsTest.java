@@ -3,10 +3,12 @@ package com.torretix.sdk;
 import static com.torretix.sdk.SdkTest.id;
 import static com.torretix.sdk.SdkTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torretix.sdk.cocos2d.GooglePaymentListener;
 import com.torretix.sdk.cocos2d.JniHelper;
@@ -40,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Purchases from the game: payment menu, in-game / MyCard / MOL pages, Google billing, results to Unity and cocos2d. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,13 +204,21 @@ public class PurchaseJobsTest {
 	@Test
 	public void menuMolPageClosedGivesPurchaseFaild() throws Exception {
 		MainActivity game = start(MainActivity.class, new Intent());
-		game.doPurchase("order-9");
+		game.doPurchase("order 9&gift=1+1");
 		Intent request = request(game);
 		MemberPurchaseActivity m = menu(request);
 		click(m, "member_purchase_mol", "member_purchase_next");
 
 		final MemberMolActivity mol = next(m, MemberMolActivity.class);
 		SdkTest.waitFor(() -> mol._pList != null);
+		((Spinner) mol.findViewById(id("member_mol_prdspinner"))).setSelection(2); // 3290: the big-amount notice
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SdkTest.waitFor(() -> shadowOf(mol).peekNextStartedActivity() != null);
+		assertEquals(WebViewActivity.class.getName(), shadowOf(mol).getNextStartedActivity().getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(mol); // the detail page covers it
+		assertFalse(mol.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(mol);
+		((Spinner) mol.findViewById(id("member_mol_prdspinner"))).setSelection(0);
 		click(mol, "member_mol_next");
 		WebViewActivity web = next(mol, WebViewActivity.class);
 		assertTrue(shadowOf((WebView) web.findViewById(id("com_torretix_sdk_webview_web"))).getLastLoadedUrl()

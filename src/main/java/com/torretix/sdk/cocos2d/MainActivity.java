@@ -273,6 +273,9 @@ public class MainActivity extends Activity implements
                 }
 
             }
+        } else {
+            // Nothing can resolve it: close, as without a Google login.
+            mActivity.finish();
         }
 
     }
