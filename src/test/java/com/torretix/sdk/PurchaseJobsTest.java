@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +36,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -227,6 +232,22 @@ public class PurchaseJobsTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
 		deliver(game, request, web);
 		assertEquals("PurchaseFaild", lastUnity());
+	}
+
+	@Test
+	public void googleAndMolMenusLeftWhileProductsFailShowNoDialogOnTheClosedScreen() throws Exception {
+		catalogue("\"(google)?[pP]roducts\"", "\"none\""); // the product lists answer a server error
+		for (Class<? extends Activity> screen : Arrays.asList(MemberGoogleActivity.class, MemberMolActivity.class)) {
+			final CountDownLatch held = new CountDownLatch(1);
+			final boolean[] loaded = {false};
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+			assertTrue(Robolectric.buildActivity(screen, new Intent().putExtra("facExtra", "x")).setup().pause().get().isFinishing());
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true); // runs after the screen's two tasks
+			held.countDown(); // Home was pressed while both lists were loading
+			SdkTest.waitFor(() -> loaded[0]);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		}
 	}
 
 	@Test
