@@ -258,6 +258,9 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
             } catch (IntentSender.SendIntentException e) {
                 mGoogleApiClient.connect();
             }
+        } else {
+            // Nothing can resolve it: hide the indicator, as for a failed resolution
+            loadingView.setVisibility(View.GONE);
         }
     }
 

@@ -247,9 +247,12 @@ public class AccountJobsTest {
 	@Test
 	public void googleSignInButtonLogsInWithTheDeviceAccountAndStoresTheFlag() throws Exception {
 		SdkTest.server();
-		shadowOf(AccountManager.get(app())).addAccount(new Account("player@gmail.example", "com.google"));
 		Util.setPString(app(), "isFacebookLogin", "1");
 		MemberLoginActivity form = loginForm();
+		form.findViewById(id("com_torretix_sdk_google_login_button")).performClick(); // no Google account yet
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(android.view.View.GONE, form.findViewById(id("com_torretix_sdk_login_loading")).getVisibility());
+		shadowOf(AccountManager.get(app())).addAccount(new Account("player@gmail.example", "com.google"));
 		form.findViewById(id("com_torretix_sdk_google_login_button")).performClick();
 		waitFor(form::isFinishing);
 
