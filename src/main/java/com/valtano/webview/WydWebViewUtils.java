@@ -226,8 +226,7 @@ public class WydWebViewUtils extends Dialog {
 		}
 
 		/**
-		 * webview发生SSL错误时弹出对话框：证书无效的页面一律取消加载（handler.cancel()），
-		 * 第一个按钮再关闭对话框（同关闭按钮），第二个按钮只取消加载。
+		 * webview发生SSL错误时弹出对话框：证书无效的页面不加载，两个按钮都取消加载（handler.cancel()）。
 		 * 
 		 * @param view
 		 *            The WebView that is initiating the callback.
@@ -266,10 +265,9 @@ public class WydWebViewUtils extends Dialog {
 		            .setMessage(message)
 		            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int whichButton) { 
-		                      // 第一个按钮的回调函数，取消加载并关闭页面
+		                      // 第一个按钮的回调函数，取消加载
 		                   sslHandler.cancel();
 		                     dialog.dismiss();
-		                     onBack();
 		               }    
 		           })
 		           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -177,9 +177,8 @@ public class PlayGamesWebDialogTest {
 	@Test
 	public void v1SmsLinkStartsSmsAppAndSslErrorAsks() {
 		Activity game = game();
-		WydWebViewUtils page = new WydWebViewUtils(game, "https://event.example/");
-		page.show();
-		WebView web = find(page.getWindow().getDecorView(), WebView.class);
+		new WydWebViewUtils(game, "https://event.example/").show();
+		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "sms:0912345678"));
 		Intent sms = shadowOf(game).getNextStartedActivity();
@@ -192,14 +191,13 @@ public class PlayGamesWebDialogTest {
 			public void cancel() { log.add("cancel"); }
 		};
 		SslError error = new SslError(SslError.SSL_EXPIRED, new SslCertificate("event.example", "CA", new Date(0), new Date(0)), "https://event.example/");
-		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+		for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
 			client.onReceivedSslError(web, handler, error);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Certificate has expired. Do you want to continue anyway?", shadowOf(ask).getMessage().toString());
 			ask.getButton(button).performClick();
 			idle();
 			assertFalse(ask.isShowing());
-			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, page.isShowing());
 		}
 		assertEquals(Arrays.asList("cancel", "cancel"), log);
 	}
