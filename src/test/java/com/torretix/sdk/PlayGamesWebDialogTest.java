@@ -128,6 +128,11 @@ public class PlayGamesWebDialogTest {
 		assertTrue(Games.Achievements.getUnlockedIds().isEmpty());
 		assertTrue(Games.Leaderboards.getSubmittedScores(SdkTest.str("leaderboard_firePower")).isEmpty());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		Util.setPString(SdkTest.app(), "isGoogleLogin", "1"); // a Google login, but no Google account on the device
+		shadowOf(AccountManager.get(SdkTest.app())).removeAllAccounts();
+		for (Intent ask : asks) assertTrue(cocos(ask).isFinishing());
+		assertTrue(Games.Achievements.getUnlockedIds().isEmpty());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -194,7 +199,7 @@ public class PlayGamesWebDialogTest {
 			idle();
 			assertFalse(ask.isShowing());
 		}
-		assertEquals(Arrays.asList("proceed", "cancel"), log);
+		assertEquals(Arrays.asList("cancel", "cancel"), log);
 	}
 
 	@Test

@@ -3,12 +3,16 @@ package com.torretix.sdk;
 import static com.torretix.sdk.SdkTest.id;
 import static com.torretix.sdk.SdkTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torretix.sdk.cocos2d.GooglePaymentListener;
 import com.torretix.sdk.cocos2d.JniHelper;
@@ -30,7 +36,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +47,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Purchases from the game: payment menu, in-game / MyCard / MOL pages, Google billing, results to Unity and cocos2d. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,13 +209,21 @@ public class PurchaseJobsTest {
 	@Test
 	public void menuMolPageClosedGivesPurchaseFaild() throws Exception {
 		MainActivity game = start(MainActivity.class, new Intent());
-		game.doPurchase("order-9");
+		game.doPurchase("order 9&gift=1+1");
 		Intent request = request(game);
 		MemberPurchaseActivity m = menu(request);
 		click(m, "member_purchase_mol", "member_purchase_next");
 
 		final MemberMolActivity mol = next(m, MemberMolActivity.class);
 		SdkTest.waitFor(() -> mol._pList != null);
+		((Spinner) mol.findViewById(id("member_mol_prdspinner"))).setSelection(2); // 3290: the big-amount notice
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SdkTest.waitFor(() -> shadowOf(mol).peekNextStartedActivity() != null);
+		assertEquals(WebViewActivity.class.getName(), shadowOf(mol).getNextStartedActivity().getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(mol); // the detail page covers it
+		assertFalse(mol.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(mol);
+		((Spinner) mol.findViewById(id("member_mol_prdspinner"))).setSelection(0);
 		click(mol, "member_mol_next");
 		WebViewActivity web = next(mol, WebViewActivity.class);
 		assertTrue(shadowOf((WebView) web.findViewById(id("com_torretix_sdk_webview_web"))).getLastLoadedUrl()
@@ -214,6 +232,22 @@ public class PurchaseJobsTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
 		deliver(game, request, web);
 		assertEquals("PurchaseFaild", lastUnity());
+	}
+
+	@Test
+	public void googleAndMolMenusLeftWhileProductsFailShowNoDialogOnTheClosedScreen() throws Exception {
+		catalogue("\"(google)?[pP]roducts\"", "\"none\""); // the product lists answer a server error
+		for (Class<? extends Activity> screen : Arrays.asList(MemberGoogleActivity.class, MemberMolActivity.class)) {
+			final CountDownLatch held = new CountDownLatch(1);
+			final boolean[] loaded = {false};
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+			assertTrue(Robolectric.buildActivity(screen, new Intent().putExtra("facExtra", "x")).setup().pause().get().isFinishing());
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true); // runs after the screen's two tasks
+			held.countDown(); // Home was pressed while both lists were loading
+			SdkTest.waitFor(() -> loaded[0]);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		}
 	}
 
 	@Test
