@@ -62,6 +62,7 @@ public class AnnActivity extends Activity {
                             JSONArray ann = new JSONArray(response);
                             if(ann.length()==0){ 
                             	finish();
+                            	return;
                             }
                             final int annId = ann.getJSONObject(0).getInt("Id");
                             LayoutInflater factory = LayoutInflater.from(mContext);
@@ -153,6 +154,18 @@ public class AnnActivity extends Activity {
         returnIntent.putExtra("ReturnMsg", "system error");
         setResult(Activity.RESULT_CANCELED, returnIntent);
 		mActivity.finish();
+	}
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// an answer arriving after the screen closed shows no dialog
+		mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		mRequestQueue.stop();
 	}
 	private String getRotation(Context context){
 	    final int rotation = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();

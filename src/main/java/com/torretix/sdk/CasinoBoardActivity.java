@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.torretix.sdk.utils.CasinoItemAdapter;
@@ -182,6 +183,8 @@ public class CasinoBoardActivity extends Activity {
 		            } 
 		        }); 
 				CasinoGridView.setAdapter(adapter);
+			}else{
+				Toast.makeText(mContext, result.ReturnMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -160,12 +160,11 @@ public class MemberDiscussDetailActivity extends Activity {
 
     @Override
     protected void onPreExecute() {
-
+      loadingMore = true;
     }
 
     @Override
     protected ReturnClass doInBackground(String... params) {
-      loadingMore = true;
       ReturnClass r = new ReturnClass();
       String pagenum = params[0];
       String hash = "";
@@ -185,6 +184,7 @@ public class MemberDiscussDetailActivity extends Activity {
           if (article_list.length() == 0) {
             stopLoadingData = true;
           }
+          List<articleDetail> page = new ArrayList<articleDetail>();
           for (int i = 0; i < article_list.length(); i++) {
             articleDetail article = new articleDetail();
             article.Id = article_list.getJSONObject(i).getInt("Id");
@@ -195,9 +195,10 @@ public class MemberDiscussDetailActivity extends Activity {
             article.LastEditDate = article_list.getJSONObject(i).getString("LastEditDate");
             article.BoardImgUrl = article_list.getJSONObject(i).getString("BoardImgUrl");
             article.UserIp = article_list.getJSONObject(i).getString("UserIp");
-            pl.add(article);
+            page.add(article);
           }
           r.ReturnMsgNo = 1;
+          r.ReturnObject = page;
         } else {
           r.ReturnMsgNo = ReturnMsgNo;
           r.ReturnMsg = json.getString("ReturnMsg");
@@ -214,6 +215,7 @@ public class MemberDiscussDetailActivity extends Activity {
     protected void onPostExecute(ReturnClass result) {
       loadingView.setVisibility(View.GONE);
       if (result.ReturnMsgNo == 1) {
+        pl.addAll((List<articleDetail>) result.ReturnObject);
         int currentPosition = mlv.getFirstVisiblePosition();
 
         ArticleDetailListItemAdapter adapter = new ArticleDetailListItemAdapter(mActivity, mContext, pl);
@@ -223,6 +225,11 @@ public class MemberDiscussDetailActivity extends Activity {
           mlv.setSelection(currentPosition + 1);
         }
         loadingMore = false;
+      } else {
+        // the failed page is asked for again at the next scroll
+        currentPage--;
+        loadingMore = false;
+        Toast.makeText(mContext, result.ReturnMsg, Toast.LENGTH_LONG).show();
       }
     }
   }

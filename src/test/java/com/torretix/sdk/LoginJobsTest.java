@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,6 +172,36 @@ public class LoginJobsTest {
 		Intent detail = shadowOf(ann).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("http://www.portal.example/Ann/Detail/1", detail.getStringExtra("1758sdk_url"));
+	}
+
+	@Test
+	public void announcementArrivingAfterLeavingOrEmptyListClosesQuietly() throws Exception {
+		Intent start = shadowOf(reLogin()).getNextStartedActivity();
+		synchronized (GameServer.class) { // the server answers only after the user has left the screen
+			Robolectric.buildActivity(AnnActivity.class, start).setup().pause().stop().destroy();
+		}
+		SdkTest.waitFor(() -> GameServer.requests().toString().contains("/api/Game/Ann"));
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		String text = new String(Files.readAllBytes(new File("stubs/catalogue.json").toPath()), "UTF-8");
+		File cat = File.createTempFile("catalogue", ".json");
+		cat.deleteOnExit();
+		Files.write(cat.toPath(), text.replaceAll("\"announcements\": \\[[^\\]]*\\]", "\"announcements\": []").getBytes("UTF-8"));
+		System.setProperty("torretix.catalogue", cat.getPath());
+		try {
+			SdkTest.server();
+			final AnnActivity ann = SdkTest.start(AnnActivity.class, shadowOf(reLogin()).getNextStartedActivity());
+			SdkTest.waitFor(ann::isFinishing);
+			assertNull(shadowOf(ann).getResultIntent());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			System.clearProperty("torretix.catalogue");
+			SdkTest.server();
+		}
 	}
 
 	@Test

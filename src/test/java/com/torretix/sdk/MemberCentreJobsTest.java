@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.torretix.stubs.server.GameServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -141,6 +143,15 @@ public class MemberCentreJobsTest {
 		assertEquals(a.getString("aid"), text(menu, "com_torretix_sdk_menu_t1"));
 		assertEquals(View.VISIBLE, button(6).getVisibility());
 		assertEquals(View.GONE, button(7).getVisibility());
+		View head = o.get(0);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, 5, action == MotionEvent.ACTION_DOWN ? 60 : 180, 0);
+			e.setLocation(5, 10); // the head moves with the finger
+			head.dispatchTouchEvent(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(170, ((WindowManager.LayoutParams) head.getLayoutParams()).y);
+		assertEquals(View.GONE, menu.getVisibility()); // a drag is no tap
 		((ImageView) o.get(0)).performClick();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		assertEquals(o.get(0).getLayoutParams().height, o.get(0).getLayoutParams().width);
@@ -234,7 +245,24 @@ public class MemberCentreJobsTest {
 		final AbsListView replies = (AbsListView) detail.findViewById(id("com_torretix_sdk_article_detail_list"));
 		assertEquals("Welcome to the board", text(detail.getWindow().getDecorView(), "com_torretix_sdk_article_detail_title"));
 		SdkTest.waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 10);
+		// page 2 waits behind another task while the user scrolls at the bottom again: one page asked for,
+		// and the shown list changes on the UI thread only
+		CountDownLatch busy = new CountDownLatch(1), fetched = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		replies.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		replies.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		AsyncTask.execute(fetched::countDown);
+		fetched.await();
+		assertEquals(10, replies.getAdapter().getCount());
+		assertTrue(GameServer.requests().stream().noneMatch(r -> r.contains("pageNum=3")));
 		SdkTest.waitFor(() -> replies.getAdapter().getCount() == 11);
 
 		detail.findViewById(id("com_torretix_sdk_article_detail_commentBtn")).performClick();
@@ -255,6 +283,10 @@ public class MemberCentreJobsTest {
 		posts2.performItemClick(posts2.getChildAt(1), 1, 1);
 		MemberDiscussDetailActivity closed = Robolectric.buildActivity(MemberDiscussDetailActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
 		assertEquals(View.GONE, closed.findViewById(id("com_torretix_sdk_article_detail_commentBtn")).getVisibility());
+
+		// a board removed meanwhile: the failed page says so
+		Robolectric.buildActivity(MemberDiscussDetailActivity.class, new Intent(closed.getIntent()).putExtra("BoardId", "99")).setup();
+		SdkTest.waitFor(() -> "no such board or page".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

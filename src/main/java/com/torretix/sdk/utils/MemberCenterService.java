@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
@@ -138,7 +139,7 @@ public class MemberCenterService extends Service implements OnClickListener{
  
 		
 		// Returning false leaves the event to the view's own handling, so the click listener still
-		// receives taps.
+		// receives taps; the release of a drag is consumed, so a drag opens nothing.
 		chatHead.setOnTouchListener(new View.OnTouchListener() {
             // Keeps the object built here. The field params is replaced on every expand and
             // collapse, so a drag always applies the collapsed width and x = 0.
@@ -147,6 +148,7 @@ public class MemberCenterService extends Service implements OnClickListener{
             private int initialY;
             private float initialTouchX;
             private float initialTouchY;
+            private boolean dragged;
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -165,11 +167,12 @@ public class MemberCenterService extends Service implements OnClickListener{
                         initialY = paramsF.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
+                        dragged = false;
                         
                         break;
                     case MotionEvent.ACTION_UP:
   
-                        break;
+                        return dragged;
                     case MotionEvent.ACTION_MOVE:                    	
                     	
                         // the head stays on the left edge and only moves vertically
@@ -183,6 +186,7 @@ public class MemberCenterService extends Service implements OnClickListener{
                     	// Kept so that expanding, collapsing and the menu all reopen at the
                     	// dragged height.
                     	lastY = paramsF.y;
+                    	dragged |= Math.abs(event.getRawY() - initialTouchY) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
                     	
                         break;
                 }
@@ -358,9 +362,10 @@ public class MemberCenterService extends Service implements OnClickListener{
 	public void createNotification() {
 
 	    Intent notificationIntent = new Intent(getApplicationContext(), MemberCenterService.class);
-	    PendingIntent.getService(getApplicationContext(), 0, notificationIntent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, notificationIntent, 0);
 
 	    Notification notification = new Notification(getResources().getIdentifier("gin","drawable",getPackageName()), "Click to start launcher", System.currentTimeMillis());
+	    notification.contentIntent = pendingIntent;
 	    notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
 	    
 	    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
