@@ -2,6 +2,7 @@ package com.torretix.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 public class FbShareActivity extends Activity {
@@ -29,13 +30,13 @@ public class FbShareActivity extends Activity {
 			ShareIcon = b.getString("ShareIcon", ShareIcon);
 		}
 		
-		String url = "https://www.facebook.com/dialog/feed?display=popup&app_id=" + appId 
-					+ "&name=" + ShareName
-					+ "&caption=" + ShareCaption 
-					+ "&description=" + ShareMessage
-					+ "&link=" + ShareLink 
+		String url = "https://www.facebook.com/dialog/feed?display=popup&app_id=" + Uri.encode(appId) 
+					+ "&name=" + Uri.encode(ShareName)
+					+ "&caption=" + Uri.encode(ShareCaption) 
+					+ "&description=" + Uri.encode(ShareMessage)
+					+ "&link=" + Uri.encode(ShareLink) 
 					+ "&redirect_uri=http://www.playhub.example/fb/share/done"
-					+ "&picture=" + ShareIcon;
+					+ "&picture=" + Uri.encode(ShareIcon);
 		Intent intent = new Intent(this, WebViewActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		intent.putExtra("1758sdk_url", url);

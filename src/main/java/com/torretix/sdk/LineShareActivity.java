@@ -36,9 +36,8 @@ public class LineShareActivity extends Activity {
 		}else{
 			Bundle bundle = getIntent().getExtras();
 			if( bundle != null ){
-				// If extras exist but lack "ShareMessage", the default text is replaced by an
-				// empty string rather than kept.
-				ShareMessage = bundle.getString("ShareMessage","");
+				// Without a "ShareMessage" extra the default text is kept.
+				ShareMessage = bundle.getString("ShareMessage",ShareMessage);
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

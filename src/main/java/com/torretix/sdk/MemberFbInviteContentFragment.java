@@ -48,7 +48,7 @@ public class MemberFbInviteContentFragment extends Fragment {
     private GridView mlv;
     private TextView mPoint;
 
-    private static Activity mActivity;
+    private Activity mActivity;
 
     CallbackManager callbackManager;
     AppInviteDialog appInviteDialog;
@@ -97,8 +97,8 @@ public class MemberFbInviteContentFragment extends Fragment {
                             .setPositiveButton(MemberFbInviteContentFragment.this.getResources().getString(MemberFbInviteContentFragment.this.getResources().getIdentifier("com_torretix_sdk_ok", "string", MemberFbInviteContentFragment.this.getActivity().getPackageName())), null)
                             .show();
                 }else {
-                    loadingView.setVisibility(View.VISIBLE);
                     if (AppInviteDialog.canShow()) {
+                        loadingView.setVisibility(View.VISIBLE);
                         AppInviteContent content = new AppInviteContent.Builder()
                             .setApplinkUrl(Settings.MEMBER_FB_SHARE_URL)
                             .setPreviewImageUrl(Settings.MEMBER_FB_INVITE_IMG_URL + _gameId + ".jpg")
@@ -211,7 +211,9 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final ReturnClass result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
+            mMissionTask = null;
 
             if ( result.ReturnMsgNo == 1 ) {
                 pl = (List<prize>) result.ReturnObject;
@@ -219,7 +221,6 @@ public class MemberFbInviteContentFragment extends Fragment {
                 PrizeListItemAdapter a = new PrizeListItemAdapter(mActivity, getActivity(), pl);
                 mlv.setAdapter(a);
                 mlv.setOnItemClickListener(new ListItemClickListener());
-                mMissionTask = null;
             }
         }
 
@@ -239,7 +240,7 @@ public class MemberFbInviteContentFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             ReturnClass r = new ReturnClass();
 
-            String _uid = Util.getUserId( getActivity() );
+            String _uid = Util.getUserId( mActivity );
             String _timestamp = Util.timestamp();
             String h = "";
             try {
@@ -247,7 +248,7 @@ public class MemberFbInviteContentFragment extends Fragment {
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             }
 
-            int userPoint = 0;
+            Integer userPoint = null;
             try {
                 String url = Settings.MEMBER_INVITE_USER_POINT_URL + "?facId="+Settings.CoFacId+"&userId="+ _uid +"&timestamp="+_timestamp+"&hash="+h;
                 String retSrc = Util.getJson( url );
@@ -262,7 +263,9 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
+            if (result == null) return;
 
             String msg = MemberFbInviteContentFragment.this.getResources().getString(MemberFbInviteContentFragment.this.getResources().getIdentifier("com_torretix_sdk_user_point", "string", MemberFbInviteContentFragment.this.getActivity().getPackageName()));
             msg = msg.replace("userpoint", String.valueOf(result));
@@ -302,7 +305,7 @@ public class MemberFbInviteContentFragment extends Fragment {
         protected ReturnClass doInBackground(String... params) {
             ReturnClass r = new ReturnClass();
 
-            String _uid = Util.getUserId( getActivity() );
+            String _uid = Util.getUserId( mActivity );
             String _timestamp = Util.timestamp();
             String pId = params[0];
             String h = "";
@@ -328,6 +331,7 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final ReturnClass result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
 
             if ( result.ReturnMsgNo == -6 ) {
@@ -416,7 +420,7 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String _uid = Util.getUserId( getActivity() );
+            String _uid = Util.getUserId( mActivity );
             String _timestamp = Util.timestamp();
             String amount = "1";
             String fbUserId = _uid;
@@ -438,6 +442,7 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
             new GetUserPointTask().execute();
 

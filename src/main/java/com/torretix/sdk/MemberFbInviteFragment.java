@@ -13,12 +13,12 @@ import com.torretix.sdk.utils.Util;
 import com.unity3d.player.UnityPlayer;
 
 public class MemberFbInviteFragment extends Fragment {
-    private static Context mContext;
-    private static Activity mActivity;
+    private Context mContext;
+    private Activity mActivity;
 
     public static MemberFbInviteFragment newInstance(Context context) {
-        mContext = context;
         MemberFbInviteFragment fragment = new MemberFbInviteFragment();
+        fragment.mContext = context;
         return fragment;
     }
 
@@ -26,6 +26,7 @@ public class MemberFbInviteFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+        if (mContext == null) mContext = activity;
     }
 
     @Override

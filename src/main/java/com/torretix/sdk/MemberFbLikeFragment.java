@@ -44,7 +44,7 @@ public class MemberFbLikeFragment extends Fragment {
 	String _gameId;
 	
 	String _accessToken;
-	private static Activity mActivity;
+	private Activity mActivity;
 	LikeView likeView;
 	List<likePrize> prizeList = new ArrayList<likePrize>();
 
@@ -127,6 +127,7 @@ public class MemberFbLikeFragment extends Fragment {
 					}
 
 				}catch(Exception e){
+					return null;
 				} 
 
 				String _timestamp = Util.timestamp();
@@ -226,6 +227,7 @@ public class MemberFbLikeFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(ReturnClass result) {
+				if (getActivity() == null) return;
 				loadingView.setVisibility(View.GONE);
 				if(result.ReturnMsgNo == 1)
 				{
@@ -267,7 +269,7 @@ public class MemberFbLikeFragment extends Fragment {
 			@Override
 		    protected ReturnClass doInBackground(String... params) {
 				ReturnClass result = new ReturnClass();
-				String _uid = Util.getUserId(getActivity());
+				String _uid = Util.getUserId(mActivity);
 				String _timestamp = Util.timestamp();
 				String pId = params[0];
 				String hash = "";
@@ -303,6 +305,7 @@ public class MemberFbLikeFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(ReturnClass result) {
+				if (getActivity() == null) return;
 				loadingView.setVisibility(View.GONE);
 				if(result.ReturnMsgNo == -6)
 				{

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class MemberFbShareFragment extends Fragment {
 
-    private static Activity mActivity;
+    private Activity mActivity;
 
     CallbackManager callbackManager;
 
@@ -112,8 +112,8 @@ public class MemberFbShareFragment extends Fragment {
                             .show();
                 }
                 else {
-                    loadingView.setVisibility(View.VISIBLE);
                     if (ShareDialog.canShow(ShareLinkContent.class)) {
+                        loadingView.setVisibility(View.VISIBLE);
                         ShareLinkContent linkContent = new ShareLinkContent.Builder()
                                 .setContentTitle(getString(getResources().getIdentifier("com_torretix_sdk_fb_share_title", "string", mActivity.getPackageName())))
 
@@ -158,6 +158,12 @@ public class MemberFbShareFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
+    }
+
 
     @Override
     public void onActivityResult(int requestCode,
@@ -184,7 +190,7 @@ public class MemberFbShareFragment extends Fragment {
         protected MemberFbShareFragment.ReturnClass doInBackground(String... params) {
 
             ReturnClass ret = new ReturnClass();
-            String _uid = Util.getUserId(getActivity());
+            String _uid = Util.getUserId(mActivity);
 
             String _timestamp = Util.timestamp();
             String hash = "";
@@ -214,6 +220,7 @@ public class MemberFbShareFragment extends Fragment {
 
         @Override
         protected void onPostExecute(MemberFbShareFragment.ReturnClass result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
             if (result.ReturnMsgNo != 1) {
                 String msg = result.ReturnMsg;

@@ -62,7 +62,7 @@ public class MemberInviteActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The pages, in tab order. The fragments with newInstance(Context) keep that context statically.
+	 * The pages, in tab order. The fragments with newInstance(Context) keep that context.
 	 */
 	protected List<Fragment> getFragments() {
 		List<Fragment> fragments = new ArrayList<Fragment>();

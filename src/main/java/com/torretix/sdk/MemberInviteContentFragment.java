@@ -38,11 +38,11 @@ import org.json.JSONObject;
  */
 public class MemberInviteContentFragment extends Fragment {
     /**
-     * Both fields are static, so every instance shares them and the last caller wins. mContext is
-     * set only by newInstance, so onCreateView needs newInstance to have run first.
+     * mContext is the context given to newInstance, or the host activity when the system recreated
+     * the fragment without newInstance.
      */
-    private static Context mContext;
-    private static Activity mActivity;
+    private Context mContext;
+    private Activity mActivity;
 
     private LinearLayout loadingView;
     private TextView mPoint;
@@ -56,12 +56,12 @@ public class MemberInviteContentFragment extends Fragment {
     private  GetPrizeTask mMissionTask = null;
 
     /**
-     * Stores the context in the static field rather than in arguments, so a fragment recreated by
-     * the system still depends on this earlier call.
+     * Stores the context in the fragment rather than in arguments; a fragment recreated by the
+     * system takes its host activity in onAttach instead.
      */
     public static MemberInviteContentFragment newInstance(Context context) {
-        mContext = context;
         MemberInviteContentFragment fragment = new MemberInviteContentFragment();
+        fragment.mContext = context;
         return fragment;
     }
 
@@ -69,6 +69,7 @@ public class MemberInviteContentFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+        if (mContext == null) mContext = activity;
     }
 
     @Override
@@ -103,8 +104,8 @@ public class MemberInviteContentFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Both loads start only when no prize task is stored. mMissionTask is cleared only on
-        // success or cancel, so after a failed load a recreated view starts neither task.
+        // Both loads start only when no prize task is stored. mMissionTask is cleared once a load
+        // ends or is cancelled, so a recreated view after a failed load starts both again.
         if (mMissionTask == null) {
             mMissionTask = new GetPrizeTask();
             mMissionTask.execute();
@@ -190,7 +191,12 @@ public class MemberInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final ReturnClass result) {
+            // The screen was left while the request ran: there is nothing to show the result in.
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
+            // The task reference is cleared here and in onCancelled, which lets onViewCreated
+            // start a new load later, also after a failed one.
+            mMissionTask = null;
             // Any result other than 1 is dropped without a message: the spinner hides and the grid
             // keeps its old contents.
             if(result.ReturnMsgNo == 1) {
@@ -199,9 +205,6 @@ public class MemberInviteContentFragment extends Fragment {
                 PrizeListItemAdapter a = new PrizeListItemAdapter(mActivity, mContext, pl);
                 mlv.setAdapter(a);
                 mlv.setOnItemClickListener(new ListItemClickListener());
-                // The task reference is cleared only here and in onCancelled, which lets
-                // onViewCreated start a new load later.
-                mMissionTask = null;
             }
         }
 
@@ -212,7 +215,7 @@ public class MemberInviteContentFragment extends Fragment {
     }
 
     /**
-     * Fetches the user's point balance. Any failure shows 0 rather than an error.
+     * Fetches the user's point balance. On any failure the balance shown stays as it was.
      */
     class GetUserPointTask extends AsyncTask<Void, Void, Integer> {
 
@@ -239,7 +242,7 @@ public class MemberInviteContentFragment extends Fragment {
 
             }
 
-            int userPoint;
+            Integer userPoint;
             try {
                 String url = Settings.MEMBER_INVITE_USER_POINT_URL + "?facId=" + Settings.CoFacId +
                     "&userId=" + _uid + "&timestamp=" + _timestamp + "&hash=" + h;
@@ -248,7 +251,7 @@ public class MemberInviteContentFragment extends Fragment {
                 JSONObject j = new JSONObject(retSrc);
                 userPoint = j.getInt("Point");
             } catch (Exception e) {
-                userPoint = 0;
+                userPoint = null;
             }
 
             return userPoint;
@@ -256,7 +259,9 @@ public class MemberInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
+            if (result == null) return;
 
             // The string resource carries a "userpoint" placeholder. For example, "Points:
             // userpoint" with a result of 120 becomes "Points: 120".
@@ -355,6 +360,7 @@ public class MemberInviteContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final ReturnClass result) {
+            if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
 
             // Code -6 gets its own dialog. Its positive button opens the ConfirMail page through

@@ -20,18 +20,19 @@ import com.torretix.sdk.utils.Util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
 /**
  * Shows the user's own invite key, which is their user id, and lets them enter another user's key.
- * The share button sends the user's own key through a chooser. onCreateView reads the static
- * mContext, so instances must come from newInstance.
+ * The share button sends the user's own key through a chooser. onCreateView reads mContext: the
+ * context given to newInstance, or the host activity when the system recreated the fragment.
  */
 public class MemberInviteRuleFragment extends Fragment {
-    private static Activity mActivity;
-    private static Context mContext;
+    private Activity mActivity;
+    private Context mContext;
     private TextView inviteKey;
     private EditText minviteKey;
     private Button inviteBtn;
@@ -40,13 +41,11 @@ public class MemberInviteRuleFragment extends Fragment {
     private LinearLayout loadingView;
 
     /**
-     * mContext is static and is set only here. A fragment made with the bare constructor uses
-     * whatever context an earlier call left behind, or null.
+     * A fragment made with the bare constructor takes its host activity as mContext in onAttach.
      */
     public static MemberInviteRuleFragment newInstance(Context context) {
-        mContext = context;
-
         MemberInviteRuleFragment fragment = new MemberInviteRuleFragment();
+        fragment.mContext = context;
         return fragment;
     }
 
@@ -57,6 +56,7 @@ public class MemberInviteRuleFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;
+        if (mContext == null) mContext = activity;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MemberInviteRuleFragment extends Fragment {
 								"?facId=" + _facId +
 								"&userId=" + _uid +
 								"&gameId=" + _gameId +
-								"&inviteUserId=" + iKey +
+								"&inviteUserId=" + URLEncoder.encode(iKey, "UTF-8") +
 								"&timestamp=" + _timestamp +
 								"&hash=" + hash;
 	    		response = Util.getJson(url);
@@ -244,6 +244,8 @@ public class MemberInviteRuleFragment extends Fragment {
 	
 	    @Override
 	    protected void onPostExecute(final String result) {
+	    	// The screen was left while the request ran: there is nothing to show the answer in.
+	    	if (getActivity() == null) return;
 	    	loadingView.setVisibility(View.GONE);
 	    	// Cleared before any dialog is shown, so another attempt is possible after every
 	    	// outcome, including a parse failure.

@@ -5,6 +5,7 @@ import static com.torretix.sdk.SdkTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
@@ -49,12 +52,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Invite centres and sharing: jobs U5-U8, C6, S11, S12. */
@@ -265,6 +271,7 @@ public class InviteJobsTest {
 		final TextView point = view(invite, "com_torretix_sdk_fb_user_point");
 		SdkTest.waitFor(() -> point.getText().toString().contains("0"));
 		view(invite, "com_torretix_sdk_fb_invite_button").performClick();
+		assertEquals(View.GONE, view(invite, "com_torretix_sdk_fb_prize_loading").getVisibility());
 		// AppInviteDialog.canShow() is always false in Facebook 4.42.0: the call Facebook answers is set up here
 		int appInvite = RequestCodeOffset.AppInvite.toRequestCode();
 		new AppCall(appInvite).setPending();
@@ -301,7 +308,7 @@ public class InviteJobsTest {
 		assertTrue(share.isFinishing());
 		assertTrue((web.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		assertEquals("https://www.facebook.com/dialog/feed?display=popup&app_id=555&name=Name&caption=Caption&description=Msg"
-				+ "&link=https://play.example/game&redirect_uri=http://www.playhub.example/fb/share/done&picture=https://img.example/i.png",
+				+ "&link=https%3A%2F%2Fplay.example%2Fgame&redirect_uri=http://www.playhub.example/fb/share/done&picture=https%3A%2F%2Fimg.example%2Fi.png",
 				web.getStringExtra("1758sdk_url"));
 
 		// FORWARD_RESULT: the feed page's result reaches the game's request 3
@@ -316,6 +323,64 @@ public class InviteJobsTest {
 		List<String[]> sent = UnityPlayer.getSentMessages();
 		assertEquals("FBShareOk", sent.get(0)[1]);
 		assertEquals("FBShareFaild", sent.get(1)[1]);
+	}
+
+	private static int volleyThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof NetworkDispatcher) n++;
+		return n;
+	}
+
+	@Test
+	public void aCentreOpenedOverAnotherLeavesTheFirstWorking() throws Exception {
+		MemberInviteActivity first = start(MemberInviteActivity.class, new Intent());
+		GridView grid = loaded(page(first, 0, MemberInviteContentFragment.class), "com_torretix_sdk_prize_list");
+		int threads = volleyThreads();
+		ActivityController<MemberInviteActivity> second = Robolectric.buildActivity(MemberInviteActivity.class, new Intent()).setup();
+		loaded(page(second.get(), 0, MemberInviteContentFragment.class), "com_torretix_sdk_prize_list");
+		assertEquals(threads, volleyThreads());
+		second.pause().stop().destroy();
+		grid.performItemClick(null, 0, 0);
+		Context asking = ShadowDialog.getLatestDialog().getContext();
+		while (!(asking instanceof Activity)) asking = ((ContextWrapper) asking).getBaseContext();
+		assertSame(first, asking);
+
+		MemberFBInviteActivity fb = start(MemberFBInviteActivity.class, new Intent());
+		View unityInvite = view(page(fb, 0, MemberFbInviteFragment.class), "com_torretix_sdk_invite_btn_fb");
+		start(MemberFBInviteActivity.class, new Intent()).finish();
+		unityInvite.performClick();
+		assertTrue(fb.isFinishing());
+	}
+
+	/** Runs the background work held so far; its results then arrive. */
+	private static void release(List<Runnable> held) {
+		for (Runnable r : new ArrayList<>(held)) r.run();
+		held.clear();
+		idle();
+	}
+
+	@Test
+	public void answersArrivingAfterTheCentreClosedAreDropped() throws Exception {
+		autoRotate(1);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		// invite centre: prizes and points loading, an invite key sent
+		ActivityController<MemberInviteActivity> centre = Robolectric.buildActivity(MemberInviteActivity.class, new Intent()).setup();
+		Fragment rules = page(centre.get(), 0, MemberInviteRuleFragment.class);
+		((EditText) view(rules, "com_torretix_sdk_sending_invite_key")).setText("12345");
+		view(rules, "com_torretix_sdk_invite_btn").performClick();
+		centre.pause().stop().destroy();
+		release(held);
+
+		// Facebook centre: invite prizes and points, like prizes loading, a share prize asked for
+		ActivityController<MemberFBInviteActivity> fb = Robolectric.buildActivity(MemberFBInviteActivity.class, new Intent()).setup();
+		view(page(fb.get(), 2, MemberFbShareFragment.class), "com_torretix_sdk_fb_share_button").performClick();
+		IntentForResult dialog = shadowOf(fb.get()).getNextStartedActivityForResult();
+		shadowOf(fb.get()).receiveResult(dialog.intent, Activity.RESULT_OK, facebookAnswer("post"));
+		fb.pause().stop().destroy();
+		release(held);
+		assertEquals(1, requests("/api/Fb/SharePrize"));
 	}
 
 	@Test

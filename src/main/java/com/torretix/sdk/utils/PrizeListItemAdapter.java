@@ -33,9 +33,11 @@ public class PrizeListItemAdapter extends BaseAdapter {
 		mActivity = activity;
 		this.prizes = prizes;
 		
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		// One queue for every adapter: a queue's dispatcher threads run until it is stopped.
+		if (sRequestQueue == null) sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+		mRequestQueue = sRequestQueue;
 		
-		// Each adapter creates its own queue and cache. sizeOf is not overridden, so LruCache
+		// Each adapter creates its own cache. sizeOf is not overridden, so LruCache
 		// counts entries: at most 20 bitmaps keyed by URL, with the least recently used evicted.
 		mImageLoader = new ImageLoader(mRequestQueue, new ImageCache() {			
 		    private final LruCache<String, Bitmap>
@@ -63,6 +65,7 @@ public class PrizeListItemAdapter extends BaseAdapter {
 	 */
 	List<prize> prizes = new ArrayList<prize>();	
 	private LayoutInflater myInflater;
+	private static RequestQueue sRequestQueue;
 	private RequestQueue mRequestQueue;
 	private ImageLoader mImageLoader;
 	
