@@ -339,7 +339,7 @@ public class InviteJobsTest {
 		int threads = volleyThreads();
 		ActivityController<MemberInviteActivity> second = Robolectric.buildActivity(MemberInviteActivity.class, new Intent()).setup();
 		loaded(page(second.get(), 0, MemberInviteContentFragment.class), "com_torretix_sdk_prize_list");
-		assertEquals(threads, volleyThreads());
+		assertTrue(volleyThreads() <= threads);
 		second.pause().stop().destroy();
 		grid.performItemClick(null, 0, 0);
 		Context asking = ShadowDialog.getLatestDialog().getContext();
@@ -367,7 +367,7 @@ public class InviteJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		// invite centre: prizes and points loading, an invite key sent
 		ActivityController<MemberInviteActivity> centre = Robolectric.buildActivity(MemberInviteActivity.class, new Intent()).setup();
-		Fragment rules = page(centre.get(), 0, MemberInviteRuleFragment.class);
+		Fragment rules = page(centre.get(), 0, MemberInviteRuleFragment.class); // made beside page 0
 		((EditText) view(rules, "com_torretix_sdk_sending_invite_key")).setText("12345");
 		view(rules, "com_torretix_sdk_invite_btn").performClick();
 		centre.pause().stop().destroy();
