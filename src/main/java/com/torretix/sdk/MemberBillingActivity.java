@@ -51,6 +51,7 @@ public class MemberBillingActivity extends Activity {
 	
 	List<product> _pList;
 	List<payment> _pyList;
+	boolean mPageOpened;
 	
     //UI Component
     TextView mFacName;
@@ -120,12 +121,13 @@ public class MemberBillingActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								@SuppressLint("Override")
 								public void onClick(DialogInterface dialog, int which) {
-									// Starting this page pauses the billing screen, and onPause
-									// then ends it with the -81 result.
+									// Starting this page pauses the billing screen; onPause
+									// leaves it open, and the user comes back here.
 									Intent intent = new Intent(mContext, WebViewActivity.class);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									intent.putExtra("showClose", true);
 									intent.putExtra("1758sdk_url", "http://events.example/sdk/ttg/mycard/index.html");
+									mPageOpened = true;
 									startActivity(intent);
 							   }})
 											 
@@ -219,8 +221,13 @@ public class MemberBillingActivity extends Activity {
 	@Override 
     public void onPause() { 
         super.onPause(); 
-        // Any pause counts, so turning the screen off or opening another activity also ends the
-        // flow.
+        // The big-amount notice's detail page is opened by this screen; the user comes back here.
+        if (mPageOpened) {
+            mPageOpened = false;
+            return;
+        }
+        // Any other pause counts, so turning the screen off or opening another activity also ends
+        // the flow.
         Intent returnIntent = new Intent(); 
         returnIntent.putExtra("ReturnMsgNo", -81); 
         returnIntent.putExtra("ReturnMsg", "system error");

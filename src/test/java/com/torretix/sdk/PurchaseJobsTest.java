@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,6 +191,16 @@ public class PurchaseJobsTest {
 		final MemberBillingActivity b = next(m, MemberBillingActivity.class);
 		SdkTest.waitFor(() -> b._pyList != null && b._pyList.size() == 2);
 		final Spinner prd = (Spinner) b.findViewById(id("member_billing_prdspinner"));
+		prd.setSelection(2, false); // 3290: the big-amount notice, whose detail page the user comes back from
+		SdkTest.waitFor(() -> b._pyList.get(0).Price == 3290);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		SdkTest.waitFor(() -> shadowOf(b).peekNextStartedActivity() != null);
+		assertEquals(WebViewActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(b);
+		assertFalse(b.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(b);
 		prd.setSelection(1, false); // Robolectric's setSelection(1) calls the listener once more than Android does
 		SdkTest.waitFor(() -> b._pyList.get(0).Price == 500);
 		final Spinner srv = (Spinner) b.findViewById(id("member_billing_srvspinner"));
