@@ -311,6 +311,7 @@ public class MemberBillingActivity extends Activity {
         }
         @Override
         protected void onPostExecute(String result) {
+        	if (mActivity.isFinishing()) return; // onPause has already finished this screen
         	if(loading_Dialog.isShowing()) {
         		loading_Dialog.dismiss();
         	}
@@ -348,6 +349,7 @@ public class MemberBillingActivity extends Activity {
         }
         @Override
         protected void onPostExecute(String result) {
+        	if (mActivity.isFinishing()) return; // onPause has already finished this screen
         	if(loading_Dialog.isShowing()) {
         		loading_Dialog.dismiss(); // dismiss the dialog after getting all products
         	}
@@ -415,6 +417,7 @@ public class MemberBillingActivity extends Activity {
         }
         @Override
         protected void onPostExecute(String result) {
+        	if (mActivity.isFinishing()) return; // onPause has already finished this screen
         	if(loading_Dialog.isShowing()) {
         		loading_Dialog.dismiss();
         	}

@@ -309,6 +309,7 @@ public class MemberPurchaseActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(final String json) {
+			if (mActivity.isFinishing()) return; // onPause has already finished this screen
 			// The loading dialog closes before any outcome, whether success or error.
 			if (loading_Dialog.isShowing()) {
 				loading_Dialog.dismiss();
@@ -410,6 +411,7 @@ public class MemberPurchaseActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(final String json) {
+			if (mActivity.isFinishing()) return; // onPause has already finished this screen
 			if (loading_Dialog.isShowing()) {
 				loading_Dialog.dismiss();
 			}

@@ -246,9 +246,9 @@ public class PurchaseJobsTest {
 	}
 
 	@Test
-	public void googleAndMolMenusLeftWhileProductsFailShowNoDialogOnTheClosedScreen() throws Exception {
+	public void paymentScreensLeftWhileProductsFailShowNoDialogOnTheClosedScreen() throws Exception {
 		catalogue("\"(google)?[pP]roducts\"", "\"none\""); // the product lists answer a server error
-		for (Class<? extends Activity> screen : Arrays.asList(MemberGoogleActivity.class, MemberMolActivity.class)) {
+		for (Class<? extends Activity> screen : Arrays.asList(MemberGoogleActivity.class, MemberMolActivity.class, MemberBillingActivity.class)) {
 			final CountDownLatch held = new CountDownLatch(1);
 			final boolean[] loaded = {false};
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
