@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,9 +47,9 @@ public class ArticleDetailListItemAdapter extends BaseAdapter
 		mActivity = activity;
 		ps = p; //等於外部丟進來的ps
 		
-		// Each adapter builds its own Volley queue. The 20-slot LruCache counts bitmaps, not
+		// The app's one Volley queue. The 20-slot LruCache counts bitmaps, not
 		// bytes, since sizeOf is not overridden.
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		mRequestQueue = Util.requestQueue(mContext);
 
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
                 private final LruCache<String, Bitmap>

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +60,8 @@ public class CasinoItemAdapter extends BaseAdapter
 		ps = p; //等於外部丟進來的ps
 		mClickListener = listene;
 		
-		// Own Volley queue and a 20-bitmap cache, as in the article adapter.
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		// The app's one Volley queue and a 20-bitmap cache, as in the article adapter.
+		mRequestQueue = Util.requestQueue(mContext);
 
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
                 private final LruCache<String, Bitmap>

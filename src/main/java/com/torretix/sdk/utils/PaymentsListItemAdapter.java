@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ public class PaymentsListItemAdapter extends BaseAdapter
 		mActivity = activity;
 		ps = p; //等於外部丟進來的ps
 
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		mRequestQueue = Util.requestQueue(mContext);
 
 		mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
 				private final LruCache<String, Bitmap>

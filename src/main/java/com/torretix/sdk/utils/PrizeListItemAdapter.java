@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +32,7 @@ public class PrizeListItemAdapter extends BaseAdapter {
 		mActivity = activity;
 		this.prizes = prizes;
 		
-		// One queue for every adapter: a queue's dispatcher threads run until it is stopped.
-		if (sRequestQueue == null) sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
-		mRequestQueue = sRequestQueue;
+		mRequestQueue = Util.requestQueue(mContext);
 		
 		// Each adapter creates its own cache. sizeOf is not overridden, so LruCache
 		// counts entries: at most 20 bitmaps keyed by URL, with the least recently used evicted.
@@ -65,7 +62,6 @@ public class PrizeListItemAdapter extends BaseAdapter {
 	 */
 	List<prize> prizes = new ArrayList<prize>();	
 	private LayoutInflater myInflater;
-	private static RequestQueue sRequestQueue;
 	private RequestQueue mRequestQueue;
 	private ImageLoader mImageLoader;
 	

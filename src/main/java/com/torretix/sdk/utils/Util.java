@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.IOException;
@@ -29,6 +31,20 @@ public class Util {
 
 	//SharedPreferences 檔名
 	private static final String PREFS_NAME = "com_torretix_sdk";
+
+	private static RequestQueue sRequestQueue;
+
+	/**
+	 * The one Volley queue of the app, on the application context: a queue's dispatcher threads run
+	 * until it is stopped, so the image adapters share this one rather than each starting its own.
+	 */
+	public static synchronized RequestQueue requestQueue(Context ctx)
+	{
+		if (sRequestQueue == null) {
+			sRequestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		return sRequestQueue;
+	}
 
 	/**
 	 * Unix time in seconds, as decimal text.

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ public class VisiblePrizeListItemAdapter extends BaseAdapter {
 		this.prizes = prizes;
 		
 		// Instantiate the RequestQueue.
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		mRequestQueue = Util.requestQueue(mContext);
 		
 		// Instantiate the ImageLoader
 		mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
