@@ -111,10 +111,9 @@ public class DelegateTaoMi implements WydDelegateBase {
 							public void run() {
 								try {
 									parameters.put("tx_id", WYDTaoMiPurchase.transactionId);
-									JSONObject jsonobject1;
-									jsonobject1 = new JSONObject(getJsonstr());
+									JSONObject config = new JSONObject(getJsonstr());
 
-									JSONObject obj = jsonobject1
+									JSONObject obj = config
 											.getJSONObject("SDKOtherConfig");
 									String TRADE_PROCESS_URL = obj.optString(
 											"trade_Process_url", "");

@@ -12,10 +12,10 @@ public class Passport_TaoMi extends ASynPassport {
 
     @Override
     public void init() {
-        DelegateTaoMi mDeleagte = new DelegateTaoMi();
-        WydDelegateManager.addDelegate(mDeleagte);
+        DelegateTaoMi delegate = new DelegateTaoMi();
+        WydDelegateManager.addDelegate(delegate);
         WYDTaoMiAccount account = new WYDTaoMiAccount(getMainActivity());
-		WYDTaoMiPurchase purshase = new WYDTaoMiPurchase(getMainActivity());
-        initSDK(new PPHandler(account, purshase));
+		WYDTaoMiPurchase purchase = new WYDTaoMiPurchase(getMainActivity());
+        initSDK(new PPHandler(account, purchase));
     }
 }

@@ -85,9 +85,9 @@ public class WYDTaoMiAccount extends IWYDAccount {
 					
 					@Override
 					public void cocoMemberLoginSuccess(String uid, String nickname,
-							String extra) {
+							String otp) {
 						Log.i(TAG, "WYDTaoMiAccount Login success:" + uid
-								+ "," + nickname + "," + extra);
+								+ "," + nickname + "," + otp);
 						isLogining = false;
 						JSONObject message = new JSONObject();
 						try {

@@ -59,7 +59,7 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 			JSONObject SDKInitConfig 	= sdkconf.getJSONObject("SDKInitConfig");
 			AppKey = SDKInitConfig.optString("AppKey", "");
 			JSONObject SDKOtherConfig 	= sdkconf.getJSONObject("SDKOtherConfig");
-			iswebpay = (SDKOtherConfig.optString("iswebpay", "").equals("true"))?true:false;//false:淘米，true：webpay
+			iswebpay = SDKOtherConfig.optString("iswebpay", "").equals("true");//false:淘米，true：webpay
 			webpayurl = SDKOtherConfig.optString("webpayurl", "");
 			Log.i(TAG,"iswebpay:"+iswebpay);
 		} catch (JSONException e1) {
@@ -72,7 +72,7 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 		 Log.i(TAG,"startPurchase"+str);
 		try {
 			JSONObject g = new JSONObject(str);
-			boolean gp = (g.optString("isGooglePlay", "").equals("true"))?true:false;
+			boolean gp = g.optString("isGooglePlay", "").equals("true");
 			if(gp)//gp
 				googlepay(str);
 			else
@@ -104,16 +104,15 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 			//time 当前系统时间，自1970 年1 月1 日（UTC）以来的毫秒数
 			long time = System.currentTimeMillis();
 			//sign
-			String sharmd = "" + server_id + user_id + char_id + product_id + AppKey + time;
-			String sign = sha1(sharmd); 
+			String signData = "" + server_id + user_id + char_id + product_id + AppKey + time;
+			String sign = sha1(signData); 
 			
 			String payurl = webpayurl+"?user_id="+user_id+"&server_id="+server_id+"&char_id="+"&product_id="+product_id+"&time="+time+"&sign="+sign;
 			Log.i(TAG,"webpayurl="+payurl);
 			
 			Intent intent = new  Intent();
-			intent.setAction("android.intent.action.VIEW");
-			Uri content_url = Uri.parse(payurl);
-			intent.setData(content_url);
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(payurl));
 			ASynPassport.getMainActivity().startActivity(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -133,7 +132,7 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 			String productId = js.optString("payPointId", "");
 
 			if (TextUtils.isEmpty(productId)) {
-				Toast.makeText(ASynPassport.getMainActivity(), "productId is null!", 0).show();
+				Toast.makeText(ASynPassport.getMainActivity(), "productId is null!", Toast.LENGTH_SHORT).show();
 			} else {
 				JniHelper.googlepayment(ASynPassport.getMainActivity(), productId, sOrderId,mGooglePaymentListener);
 			}
@@ -146,8 +145,8 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 	GooglePaymentListener mGooglePaymentListener = new GooglePaymentListener(){ 
 		 
 		@Override
-		public void cocoPaymentSuccess(final String orderid, final String transactionID, final String receipt) {
-			WYDTaoMiPurchase.this.onProPurchaseSuccessCallback(orderid,transactionID,receipt);
+		public void cocoPaymentSuccess(final String userId, final String orderId, final String googleOrderId) {
+			WYDTaoMiPurchase.this.onProPurchaseSuccessCallback(userId,orderId,googleOrderId);
 		
 		}
 		 
@@ -183,9 +182,9 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 	static final String API_KEY = "YOUR_API_KEY";
 	static final boolean SANDBOX = true; // 是否为Sandbox測試環境
 	
-	public abstract static class MyThreadRuunable implements Runnable{
+	public abstract static class MyThreadRunnable implements Runnable{
 		String sJson = "";
-		public MyThreadRuunable(String js) {
+		public MyThreadRunnable(String js) {
 			sJson = js;
 		}
 	}
@@ -193,7 +192,7 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 	public void taomipay(final String payJson){
 		Log.i(TAG,"taomipay()");
 		sdk = new MyCardSDK(ASynPassport.getMainActivity());
-		Thread thread = new Thread(new MyThreadRuunable(payJson) {
+		Thread thread = new Thread(new MyThreadRunnable(payJson) {
 			
 			@Override
 			public void run() {
@@ -213,7 +212,7 @@ public class WYDTaoMiPurchase extends IWYDPurchase{
 		    	        			parameters.put("amount",json.optString("amount", ""));// 交易金额
 		    	        			// ------------------------------------------------------------------------
 		    	        			// sign (加密方式：MD5)
-				        			parameters.put("sign",MD5((String) parameters.get("server_id") + parameters.get("user_id")+ parameters.get("char_id")+ parameters.get("product_id")+ parameters.get("amount")+ API_KEY));
+				        			parameters.put("sign",MD5(parameters.get("server_id") + parameters.get("user_id")+ parameters.get("char_id")+ parameters.get("product_id")+ parameters.get("amount")+ API_KEY));
 		
 				        			Log.i(TAG,"URLJson:"+DelegateTaoMi.getJsonstr());
 				        			String AUTH_URL = new JSONObject(DelegateTaoMi.getJsonstr()).getJSONObject("SDKOtherConfig").optString("auth_url", "");
