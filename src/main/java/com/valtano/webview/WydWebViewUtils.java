@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -47,7 +48,7 @@ public class WydWebViewUtils extends Dialog {
 	private RelativeLayout mContent;
 	public Context webViewcontext;
 	private RelativeLayout webViewContainer;
-	private ImageView clossButton;
+	private ImageView closeButton;
 	View.OnClickListener backClickListener = new View.OnClickListener() {
 		// 点击图标关闭的监听事件
 		public void onClick(View view) {
@@ -135,10 +136,10 @@ public class WydWebViewUtils extends Dialog {
 		mWebView.setLayoutParams(FILL);
 		mWebView.setVisibility(View.INVISIBLE);
 
-		clossButton = new ImageView(webViewcontext);
-		clossButton.setLayoutParams(WRAP);
-		clossButton.setVisibility(View.VISIBLE);
-		clossButton.setOnClickListener(backClickListener);
+		closeButton = new ImageView(webViewcontext);
+		closeButton.setLayoutParams(WRAP);
+		closeButton.setVisibility(View.VISIBLE);
+		closeButton.setOnClickListener(backClickListener);
 
 		
 	    RelativeLayout.LayoutParams relativeLayoutLayoutParams = new RelativeLayout.LayoutParams(
@@ -155,7 +156,7 @@ public class WydWebViewUtils extends Dialog {
 	    RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(marginParams);
 	    buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); 
 
-		mContent.setBackgroundColor(0);
+		mContent.setBackgroundColor(Color.TRANSPARENT);
 		Resources resources = webViewcontext.getResources();
 		DisplayMetrics dm = resources.getDisplayMetrics();
 		float density = dm.density;
@@ -167,14 +168,14 @@ public class WydWebViewUtils extends Dialog {
 		
 		// 添加按钮和内容
 		webViewContainer.setBackgroundResource(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_bg","drawable"));
-		clossButton.setImageResource(MyResource.getResourceId(webViewcontext,"close_icon","drawable"));
+		closeButton.setImageResource(MyResource.getResourceId(webViewcontext,"close_icon","drawable"));
 		webViewContainer.addView(mWebView,lp);
 		relativeLayoutLayoutParams.leftMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_left_margin","dimen"));
 		relativeLayoutLayoutParams.topMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_top_margin","dimen"));
 		relativeLayoutLayoutParams.rightMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_right_margin","dimen"));
 		relativeLayoutLayoutParams.bottomMargin = resources.getDimensionPixelSize(MyResource.getResourceId(webViewcontext,"weibosdk_dialog_bottom_margin","dimen"));
 		mContent.addView(webViewContainer, relativeLayoutLayoutParams);
-		mContent.addView(clossButton, buttonLayoutParams);
+		mContent.addView(closeButton, buttonLayoutParams);
 	}
 
 
@@ -237,28 +238,27 @@ public class WydWebViewUtils extends Dialog {
 		 *            The SSL error object.
 		 */
 		@Override
-		public void onReceivedSslError(WebView view, final android.webkit.SslErrorHandler handler, SslError error) {
+		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 		
 		    String message = "Certificate error.";
 		    switch (error.getPrimaryError()) {
-		        case android.net.http.SslError.SSL_UNTRUSTED:
+		        case SslError.SSL_UNTRUSTED:
 		            message = "Certificate is untrusted.";
 		            break;
 
-		        case android.net.http.SslError.SSL_EXPIRED:
+		        case SslError.SSL_EXPIRED:
 		            message = "Certificate has expired.";
 		            break;
 
-		        case android.net.http.SslError.SSL_IDMISMATCH:
+		        case SslError.SSL_IDMISMATCH:
 		            message = "Certificate ID is mismatched.";
 		            break;
 
-		        case android.net.http.SslError.SSL_NOTYETVALID:
+		        case SslError.SSL_NOTYETVALID:
 		            message = "Certificate is not yet valid.";
 		            break;
 		    }
 		    message += " Do you want to continue anyway?";
-			 final android.webkit.SslErrorHandler sslHandler =handler; 
 		    new AlertDialog.Builder(webViewcontext)
 		           .setIconAttribute(android.R.attr.alertDialogIcon)
 		            .setTitle("SSL Certificate Error")
@@ -266,14 +266,14 @@ public class WydWebViewUtils extends Dialog {
 		            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int whichButton) { 
 		                      // 第一个按钮的回调函数，取消加载
-		                   sslHandler.cancel();
+		                   handler.cancel();
 		                     dialog.dismiss();
 		               }    
 		           })
 		           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int whichButton) {
 		                      // 第二个按钮的回调函数，取消加载
-		                   sslHandler.cancel();
+		                   handler.cancel();
 		                     dialog.dismiss();
 		               }    
 		           })
