@@ -23,7 +23,7 @@ public class JniHelper {
         MainActivity tmp = new MainActivity();
         tmp.setLoginListener(loginListener);
 
-        Intent intent = new Intent(gameActivity, tmp.getClass());
+        Intent intent = new Intent(gameActivity, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", 1);
         bundle.putBoolean("Google", google);
@@ -38,7 +38,7 @@ public class JniHelper {
         MainActivity tmp = new MainActivity();
         tmp.setPaymentListener(paymentListener);
 
-        Intent intent = new Intent(gameActivity, tmp.getClass());
+        Intent intent = new Intent(gameActivity, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
         bundle.putString("facExtra", facExtra);
@@ -53,7 +53,7 @@ public class JniHelper {
         MainActivity tmp = new MainActivity();
         tmp.setGooglePaymentListener(googlepaymentListener);
 
-        Intent intent = new Intent(gameActivity, tmp.getClass());
+        Intent intent = new Intent(gameActivity, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         bundle.putString("gPrdId", gPrdId);
@@ -69,7 +69,7 @@ public class JniHelper {
         MainActivity tmp = new MainActivity();
         tmp.setLogoutListener(logoutListener);
 
-        Intent intent = new Intent(gameActivity, tmp.getClass());
+        Intent intent = new Intent(gameActivity, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("type", 3);
         bundle.putBoolean("Google", google);

@@ -54,10 +54,10 @@ public class MainActivity extends Activity implements
         mPListener = paymentListener;
     }
 
-    private static LogoutListener mLOistener;
+    private static LogoutListener mLogoutListener;
 
     public void setLogoutListener(LogoutListener logoutListener) {
-        mLOistener = logoutListener;
+        mLogoutListener = logoutListener;
     }
 
     private static GooglePaymentListener mGPListener;
@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements
             LoginManager.getInstance().logOut();
             Util.setPString(mContext, "isGoogleLogin", "");
             Util.setPString(mContext, "isFacebookLogin", "");
-            mLOistener.cocoMemberLogoutSuccess();
+            mLogoutListener.cocoMemberLogoutSuccess();
             mActivity.finish();
 
         }
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements
                     public void onResult(Achievements.UpdateAchievementResult res) {
                         Log.d("1758play", "achievements result: " + res.getStatus().getStatusMessage() + " - " + res.getStatus().getStatusCode());
                         if(res.getStatus().getStatusCode() == 0){
-                            String msg = getResources().getString(getResources().getIdentifier(String.valueOf(achievements_name) + "_msg", "string", getPackageName()));
+                            String msg = getResources().getString(getResources().getIdentifier(achievements_name + "_msg", "string", getPackageName()));
                             Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
                         }
                     }

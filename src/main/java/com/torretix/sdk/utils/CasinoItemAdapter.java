@@ -52,13 +52,13 @@ public class CasinoItemAdapter extends BaseAdapter
     public CasinoItemAdapter(Activity activity, 
 							 Context context, 
 							 List<casinoItems> p, 
-							 BtnClickListener listene){
+							 BtnClickListener listener){
         this.myInflater = LayoutInflater.from(context);
        
         mContext = context;  //將畫面ctx傳入context
 		mActivity = activity;
 		ps = p; //等於外部丟進來的ps
-		mClickListener = listene;
+		mClickListener = listener;
 		
 		// The app's one Volley queue and a 20-bitmap cache, as in the article adapter.
 		mRequestQueue = Util.requestQueue(mContext);
@@ -219,15 +219,15 @@ public class CasinoItemAdapter extends BaseAdapter
 		Button downBtn;
 		
 		public ViewTag(
-			NetworkImageView g
-		  , TextView i
-		  , TextView t
-		  , Button s){
+			NetworkImageView image
+		  , TextView title
+		  , TextView desc
+		  , Button button){
 
-			itemImg = g;
-			itemTitle = i;
-			itemDesc = t;
-			downBtn = s;
+			itemImg = image;
+			itemTitle = title;
+			itemDesc = desc;
+			downBtn = button;
         }
     } 
 }
