@@ -54,7 +54,7 @@ public class AnnActivity extends Activity {
                     }
                 });
         String url =Settings.GET_ANN_URL + "?gameId=" + _gameId;
-        StringRequest loginRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest annRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -138,7 +138,7 @@ public class AnnActivity extends Activity {
                     	finish();
                     }
                 });
-        mRequestQueue.add(loginRequest);
+        mRequestQueue.add(annRequest);
 	}
 	
 	@Override

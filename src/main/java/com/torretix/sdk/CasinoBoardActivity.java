@@ -152,7 +152,7 @@ public class CasinoBoardActivity extends Activity {
 			if(result.ReturnMsgNo==1){
 				casinoItemList = (List<casinoItems>)result.ReturnObject;
 				int size = casinoItemList.size();
-				int length = Integer.valueOf(getResources().getInteger(getResources().getIdentifier("casino_item_size", "integer", getPackageName()))) ;
+				int length = getResources().getInteger(getResources().getIdentifier("casino_item_size", "integer", getPackageName())) ;
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				float density  = dm.density;

@@ -39,8 +39,7 @@ public class FbInviteActivity extends Activity
         amount = b.getString("amount","");
         fbUserId = b.getString("fbUserId","");
         
-        SendInviteTask t = new SendInviteTask();
-        t.execute();
+        new SendInviteTask().execute();
     }
     private class SendInviteTask extends AsyncTask<Void, Void, String> {
 		@Override

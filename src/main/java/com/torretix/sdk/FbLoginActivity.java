@@ -139,14 +139,14 @@ public class FbLoginActivity extends Activity {
 				return;
 			}
 
-			//save user info to sharpreference
-			String t = "";
+			//save user info to SharedPreferences
+			String h = "";
 			try{
-				t = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
+				h = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
 			}catch (NoSuchAlgorithmException e){
 			}catch (UnsupportedEncodingException e){
 			}
-			Util.setPString(mContext, "user_info", _userOtp + "," + _aid + "," + _uid + "," + t);
+			Util.setPString(mContext, "user_info", _userOtp + "," + _aid + "," + _uid + "," + h);
 			
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("ReturnMsgNo", 1);

@@ -147,7 +147,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                 String fbToken = loginResult.getAccessToken().getToken();
                 String fbAccountId = loginResult.getAccessToken().getUserId();
                 Util.setPString(mContext, "fbToken", fbToken);
-                new UserLoginTaskForOAuth().execute(new String[]{"facebook", fbAccountId, fbToken});
+                new UserLoginTaskForOAuth().execute("facebook", fbAccountId, fbToken);
             }
 
             @Override
@@ -240,7 +240,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
         if (Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
             Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
             String googleAccountId = currentPerson.getId();
-            new UserLoginTaskForOAuth().execute(new String[]{"google", googleAccountId, ""});
+            new UserLoginTaskForOAuth().execute("google", googleAccountId, "");
         }
     }
 
@@ -383,9 +383,9 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                 mMemberAccount.setError(getResources().getString(getResources().getIdentifier("error_incorrect_password", "string", getPackageName())));
                 mMemberAccount.requestFocus();
             } else {
-                String t = "";
+                String h = "";
                 try {
-                    t = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
+                    h = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
                 } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 }
 
@@ -393,7 +393,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                         _userOtp + "," +
                                 _aid + "," +
                                 _uid + "," +
-                                t);
+                                h);
 
                 Util.setPString(mContext, "isGoogleLogin", "");
                 Util.setPString(mContext, "isFacebookLogin", "");
@@ -494,9 +494,9 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                         .setNegativeButton(getResources().getString(getResources().getIdentifier("com_torretix_sdk_ok", "string", getPackageName())), null).show();
             } else {
 
-                String t = "";
+                String h = "";
                 try {
-                    t = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
+                    h = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
                 } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 }
 
@@ -504,7 +504,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                         _userOtp + "," +
                                 _aid + "," +
                                 _uid + "," +
-                                t);
+                                h);
 
                 if (provider.equals("google")) {
                     Util.setPString(mContext, "isGoogleLogin", "1");
@@ -577,8 +577,8 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                 // Create JSON Object
                 JSONObject json = new JSONObject(retSrc);
 
-                int rNO1 = json.getInt("ReturnMsgNo");
-                if (rNO1 != 1) {
+                int ReturnMsgNo = json.getInt("ReturnMsgNo");
+                if (ReturnMsgNo != 1) {
                     r.ReturnMsgNo = -1;
                 } else {
                     r.ReturnMsgNo = 1;
@@ -656,8 +656,8 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                 // Create JSON Object
                 JSONObject json = new JSONObject(retSrc);
 
-                int rNO1 = json.getInt("ReturnMsgNo");
-                if (rNO1 != 1) {
+                int ReturnMsgNo = json.getInt("ReturnMsgNo");
+                if (ReturnMsgNo != 1) {
                     r.ReturnMsgNo = -1;
                 } else {
                     r.ReturnMsgNo = 1;
@@ -689,9 +689,9 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
 
             } else {
 
-                String t = "";
+                String h = "";
                 try {
-                    t = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
+                    h = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
                 } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                 }
 
@@ -699,7 +699,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
                         _userOtp + "," +
                                 _aid + "," +
                                 _uid + "," +
-                                t);
+                                h);
 
                 String regmsg = getResources().getString(getResources().getIdentifier("com_torretix_sdk_reg_success", "string", getPackageName()))
                         .replace("userId", acct)
@@ -797,8 +797,7 @@ public class MemberLoginActivity extends Activity implements GoogleApiClient.Con
     Bitmap takeScreenshot() {
         View rootView = findViewById(android.R.id.content);
         rootView.setDrawingCacheEnabled(true);
-        Bitmap bitmap = rootView.getDrawingCache();
-        return bitmap;
+        return rootView.getDrawingCache();
     }
 
     String saveBitmap(Bitmap bitmap) {

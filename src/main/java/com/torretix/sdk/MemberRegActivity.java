@@ -339,8 +339,8 @@ public class MemberRegActivity extends Activity {
 			try {
 				String retSrc = Util.getJson(Settings.JOIN_1758_URL + "?facId="+URLEncoder.encode(_facId, "UTF-8")+"&accountId="+URLEncoder.encode(mAccount, "UTF-8")+"&accountPwd="+URLEncoder.encode(mPassword, "UTF-8")+"&accountEmail="+URLEncoder.encode(mEmailAddress, "UTF-8")+"&userIp="+URLEncoder.encode(_userIp, "UTF-8")+"&timestamp="+URLEncoder.encode(_timestamp, "UTF-8")+"&extraData=1758sdk&hash="+URLEncoder.encode(h, "UTF-8"));
 				JSONObject json = new JSONObject(retSrc);
-				int rNO1 = json.getInt("ReturnMsgNo");
-				if (rNO1 != 1) {
+				int ReturnMsgNo = json.getInt("ReturnMsgNo");
+				if (ReturnMsgNo != 1) {
 					r.ReturnMsgNo = -1;
 					r.ReturnMsg = json.getString("ReturnMsg");
 				} else {
@@ -376,12 +376,12 @@ public class MemberRegActivity extends Activity {
 				.setTitle("Error").setMessage(result.ReturnMsg)
 				.setNegativeButton(getResources().getString(getResources().getIdentifier("com_torretix_sdk_ok", "string", getPackageName())), null).show();
 			} else {
-				String t = "";
+				String h = "";
 				try {
-					t = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
+					h = Util.sha256(_facId + _gameId + _userOtp + _aid + _uid + _facKey);
 				} catch (NoSuchAlgorithmException | UnsupportedEncodingException e1) {
 				}
-				Util.setPString(mContext, "user_info", _userOtp + "," + _aid + "," + _uid + "," + t);
+				Util.setPString(mContext, "user_info", _userOtp + "," + _aid + "," + _uid + "," + h);
 				//登入後重置google/facebook標籤
 				Util.setPString(mContext, "isGoogleLogin", "");
 				Util.setPString(mContext, "isFacebookLogin", "");
@@ -417,18 +417,18 @@ public class MemberRegActivity extends Activity {
 
 			long t = System.currentTimeMillis();//in milliseconds
 			String unixTime = Long.toString(TimeUnit.MILLISECONDS.toSeconds(t));
-			String h1 = "";
+			String h = "";
 			try {
-				h1 = Util.sha256(_facId+unixTime+_facKey);
+				h = Util.sha256(_facId+unixTime+_facKey);
 			} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 				return r;
 			}
 			try {
-				String url = Settings.GET_1758_ACCOUNT_URL+ "?facId="+_facId + "&timestamp="+unixTime+"&hash="+h1;
+				String url = Settings.GET_1758_ACCOUNT_URL+ "?facId="+_facId + "&timestamp="+unixTime+"&hash="+h;
 				String retSrc = Util.getJson(url);
 				JSONObject json = new JSONObject(retSrc);
-				int rNO1 = json.getInt("ReturnMsgNo");
-				if (rNO1 != 1) {
+				int ReturnMsgNo = json.getInt("ReturnMsgNo");
+				if (ReturnMsgNo != 1) {
 					r.ReturnMsgNo = -1;
 				} else {
 					r.ReturnMsgNo = 1;

@@ -79,8 +79,7 @@ public class WellcomeActivity extends Activity {
     class AdListItemClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(AdapterView<?> parent, View v, int position, long rowid) {
             
-        	Intent intent = null;
-			intent = new Intent(mContext, WebViewActivity.class);
+        	Intent intent = new Intent(mContext, WebViewActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("showClose", true);
 			intent.putExtra("1758sdk_url", adList.get(position).AdUrl);
@@ -101,7 +100,7 @@ public class WellcomeActivity extends Activity {
 
     		try {
     			
-				String url = new StringBuilder().append(Settings.GET_AD_URL).append("?gameId=").append(_gameId).toString();
+				String url = Settings.GET_AD_URL + "?gameId=" + _gameId;
 				
 				String retSrc = Util.getJson(url);
 				
@@ -114,21 +113,21 @@ public class WellcomeActivity extends Activity {
 					
 					// getString accepts either a JSON array or a string holding one, and
 					// re-parsing yields the array in both cases.
-					JSONArray prizes = new JSONArray(j.getString("InviteList"));
+					JSONArray ads = new JSONArray(j.getString("InviteList"));
 		    		
 		    		List<Ads> _mList = new ArrayList<Ads>();
 
 		            // An entry missing Id, AdUrl or AdDesc throws and sends the whole response to
 		            // the -9 path.
-		            for (int i = 0; i < prizes.length(); i++) {
+		            for (int i = 0; i < ads.length(); i++) {
 
-		        		Ads p = new Ads();
-		        		p.Id = prizes.getJSONObject(i).getInt("Id");
+		        		Ads ad = new Ads();
+		        		ad.Id = ads.getJSONObject(i).getInt("Id");
 		        		
-		        		p.AdUrl = prizes.getJSONObject(i).getString("AdUrl");
-		        		p.AdDesc = prizes.getJSONObject(i).getString("AdDesc");
+		        		ad.AdUrl = ads.getJSONObject(i).getString("AdUrl");
+		        		ad.AdDesc = ads.getJSONObject(i).getString("AdDesc");
 
-		        		_mList.add(p);
+		        		_mList.add(ad);
 
 		            }
 		            
