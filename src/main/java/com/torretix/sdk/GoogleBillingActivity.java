@@ -92,7 +92,7 @@ public class GoogleBillingActivity extends Activity {
 					mActivity.finish();
 				}else{
 					// Have we been disposed of in the meantime? If so, quit.
-					if (mHelper != null && mHelper != null){
+					if (mHelper != null){
 						mHelper.launchPurchaseFlow(mActivity, SKU_ID, 90001, mPurchaseFinishedListener, "");    				
 					}
 				}
@@ -248,7 +248,7 @@ public class GoogleBillingActivity extends Activity {
 			Util.getIPAddress(true);
 			String h = "";
 			try{
-				h = Util.MD5(getPackageName().toString() + _uid + SKU_ID + _timestamp + "buy");
+				h = Util.MD5(getPackageName() + _uid + SKU_ID + _timestamp + "buy");
 			}catch (NoSuchAlgorithmException e){
 			}catch (UnsupportedEncodingException e){
 			}

@@ -93,7 +93,7 @@ public class MemberBillingActivity extends Activity {
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.alpha = 1.0f;
         params.dimAmount = 0.5f;
-        mActivity.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        mActivity.getWindow().setAttributes(params);
 		setContentView(getResources().getIdentifier("com_torretix_sdk_activity_billing", "layout", getPackageName()));
 		
 		setFinishOnTouchOutside(false);
@@ -139,7 +139,7 @@ public class MemberBillingActivity extends Activity {
 								}
 					}).show();
 		    	}
-		    	new GetSrvTask().execute(new String[]{String.valueOf(price)});  
+		    	new GetSrvTask().execute(String.valueOf(price));  
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -167,8 +167,6 @@ public class MemberBillingActivity extends Activity {
 				String srvId = _pyList.get(mPays.getSelectedItemPosition()).PaymentServiceId;
 				String _uid = Util.getUserId(mContext);
 				
-				String productDesc = _pList.get(mPrds.getSelectedItemPosition()).ProductDesc;
-                String paymentName = _pyList.get(mPays.getSelectedItemPosition()).PaymentName;
  
 				// Service id, user id and facExtra are URL-encoded; game id and price go in as
 				// they are, e.g. price 2500 becomes "&price=2500". The same game id fills both

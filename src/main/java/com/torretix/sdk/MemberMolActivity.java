@@ -78,10 +78,10 @@ public class MemberMolActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {
-				Integer i = _pList.get(position).Price;
+				Integer price = _pList.get(position).Price;
 				// Prices above 3000 only show a notice. The selection is kept whichever button is
 				// pressed. This also fires for position 0 when the adapter is first set.
-				if(i>3000){
+				if(price>3000){
 					new AlertDialog.Builder( mContext )
 			        .setIconAttribute(android.R.attr.alertDialogIcon)
 			        .setMessage(getResources().getString(getResources().getIdentifier("mycard_big_amount","string",getPackageName())))
@@ -125,8 +125,8 @@ public class MemberMolActivity extends Activity {
 					new AlertDialog.Builder( mContext ).setMessage( getResources().getString(getResources().getIdentifier("action_ingame_not_available","string",getPackageName())) )
 					.setCancelable( true ).setTitle("Error").show();
 				}else{
-					Integer i = _pList.get(mPrds.getSelectedItemPosition()).Price;
-					new GetMOLSrvTask().execute(String.valueOf(i));
+					Integer price = _pList.get(mPrds.getSelectedItemPosition()).Price;
+					new GetMOLSrvTask().execute(String.valueOf(price));
 				}
 			}
 		});

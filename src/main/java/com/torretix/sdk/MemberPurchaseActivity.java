@@ -296,11 +296,11 @@ public class MemberPurchaseActivity extends Activity {
 			// unavailable.
 			String json = "";
 			try {
-				String get_fac_url = Settings.GET_INGAME_URL_HK + "?facId=" + Settings.CoFacId + "&userId=" + userId
+				String get_ingame_url = Settings.GET_INGAME_URL_HK + "?facId=" + Settings.CoFacId + "&userId=" + userId
 						+ "&gameId=" + _gameId + "&facExtra=" + _facExtra + "&userIp=" + userIp + "&timestamp="
 						+ timestamp + "&hash=" + hash;
 
-				json = Util.getJson(get_fac_url);
+				json = Util.getJson(get_ingame_url);
 			} catch (IOException e) {
 			} catch (Exception e) {
 			}
@@ -398,11 +398,11 @@ public class MemberPurchaseActivity extends Activity {
 
 			String json = "";
 			try {
-				String get_fac_url = Settings.GET_INGAME_URL + "?facId=" + Settings.CoFacId + "&userId=" + userId
+				String get_ingame_url = Settings.GET_INGAME_URL + "?facId=" + Settings.CoFacId + "&userId=" + userId
 						+ "&gameId=" + _gameId + "&facExtra=" + _facExtra + "&userIp=" + userIp + "&timestamp="
 						+ timestamp + "&hash=" + hash;
 
-				json = Util.getJson(get_fac_url);
+				json = Util.getJson(get_ingame_url);
 			} catch (IOException e) {
 			} catch (Exception e) {
 			}
