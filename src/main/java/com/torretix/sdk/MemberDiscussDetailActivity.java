@@ -81,7 +81,7 @@ public class MemberDiscussDetailActivity extends Activity {
     String BoardTitle = bundle.getString("BoardTitle", "");
     bTitle.setText(BoardTitle);
 
-    new GetArticleListTask().execute(Integer.toString(currentPage));
+    new GetArticleDetailListTask().execute(Integer.toString(currentPage));
 
     mlv.setOnScrollListener(new GridView.OnScrollListener() {
       @Override
@@ -93,7 +93,7 @@ public class MemberDiscussDetailActivity extends Activity {
         int lastInScreen = firstVisibleItem + visibleItemCount;
         if (lastInScreen == totalItemCount && loadingMore == false && stopLoadingData == false) {
           currentPage++;
-          new GetArticleListTask().execute(Integer.toString(currentPage));
+          new GetArticleDetailListTask().execute(Integer.toString(currentPage));
         }
       }
     });
@@ -156,7 +156,7 @@ public class MemberDiscussDetailActivity extends Activity {
     public Object ReturnObject;
   }
 
-  class GetArticleListTask extends AsyncTask<String, Void, ReturnClass> {
+  class GetArticleDetailListTask extends AsyncTask<String, Void, ReturnClass> {
 
     @Override
     protected void onPreExecute() {
@@ -280,7 +280,7 @@ public class MemberDiscussDetailActivity extends Activity {
       pl.clear();
       currentPage = 1;
       stopLoadingData = false;
-      new GetArticleListTask().execute(Integer.toString(currentPage));
+      new GetArticleDetailListTask().execute(Integer.toString(currentPage));
     }
   }
 }

@@ -43,7 +43,7 @@ public class MemberFbInviteContentFragment extends Fragment {
 
     List<prize> pl = new ArrayList<prize>();
 
-    private GetPrizeTask mMissionTask = null;
+    private GetPrizeTask mPrizeTask = null;
 
     private GridView mlv;
     private TextView mPoint;
@@ -138,9 +138,9 @@ public class MemberFbInviteContentFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (mMissionTask == null) {
-            mMissionTask = new GetPrizeTask();
-            mMissionTask.execute();
+        if (mPrizeTask == null) {
+            mPrizeTask = new GetPrizeTask();
+            mPrizeTask.execute();
 
             new GetUserPointTask().execute();
         }
@@ -213,7 +213,7 @@ public class MemberFbInviteContentFragment extends Fragment {
         protected void onPostExecute(final ReturnClass result) {
             if (getActivity() == null) return;
             loadingView.setVisibility(View.GONE);
-            mMissionTask = null;
+            mPrizeTask = null;
 
             if ( result.ReturnMsgNo == 1 ) {
                 pl = (List<prize>) result.ReturnObject;
@@ -226,7 +226,7 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mMissionTask = null;
+            mPrizeTask = null;
         }
     }
 
@@ -238,8 +238,6 @@ public class MemberFbInviteContentFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            ReturnClass r = new ReturnClass();
-
             String _uid = Util.getUserId( mActivity );
             String _timestamp = Util.timestamp();
             String h = "";

@@ -362,7 +362,7 @@ public class MemberFbLikeFragment extends Fragment {
 				    .setMessage(msg)
 				    .setPositiveButton(getResources().getString(getResources().getIdentifier("com_torretix_sdk_redeem_prize_copy", "string", getActivity().getPackageName())), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+						ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
 						ClipData clip = ClipData.newPlainText("", code);
 						clipboard.setPrimaryClip(clip);
 		        		

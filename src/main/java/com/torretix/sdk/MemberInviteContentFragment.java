@@ -53,7 +53,7 @@ public class MemberInviteContentFragment extends Fragment {
     String _facKey;
 
     List<prize> pl = new ArrayList<prize>();
-    private  GetPrizeTask mMissionTask = null;
+    private  GetPrizeTask mPrizeTask = null;
 
     /**
      * Stores the context in the fragment rather than in arguments; a fragment recreated by the
@@ -104,11 +104,11 @@ public class MemberInviteContentFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Both loads start only when no prize task is stored. mMissionTask is cleared once a load
+        // Both loads start only when no prize task is stored. mPrizeTask is cleared once a load
         // ends or is cancelled, so a recreated view after a failed load starts both again.
-        if (mMissionTask == null) {
-            mMissionTask = new GetPrizeTask();
-            mMissionTask.execute();
+        if (mPrizeTask == null) {
+            mPrizeTask = new GetPrizeTask();
+            mPrizeTask.execute();
             new GetUserPointTask().execute();
         }
     }
@@ -196,7 +196,7 @@ public class MemberInviteContentFragment extends Fragment {
             loadingView.setVisibility(View.GONE);
             // The task reference is cleared here and in onCancelled, which lets onViewCreated
             // start a new load later, also after a failed one.
-            mMissionTask = null;
+            mPrizeTask = null;
             // Any result other than 1 is dropped without a message: the spinner hides and the grid
             // keeps its old contents.
             if(result.ReturnMsgNo == 1) {
@@ -210,7 +210,7 @@ public class MemberInviteContentFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mMissionTask = null;
+            mPrizeTask = null;
         }
     }
 
@@ -228,7 +228,6 @@ public class MemberInviteContentFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            new ReturnClass();
             String _uid = Util.getUserId(mContext);
             String _timestamp = Util.timestamp();
             String h = "";

@@ -34,7 +34,7 @@ public class MemberInviteRuleFragment extends Fragment {
     private Activity mActivity;
     private Context mContext;
     private TextView inviteKey;
-    private EditText minviteKey;
+    private EditText sendingInviteKey;
     private Button inviteBtn;
     private Button shareBtn;
     private String iKey;
@@ -63,7 +63,7 @@ public class MemberInviteRuleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getResources().getIdentifier("com_torretix_sdk_activity_invite_rules", "layout", mContext.getPackageName()), container, false);
         inviteKey = (TextView) v.findViewById(getResources().getIdentifier("com_torretix_sdk_invite_key", "id", mContext.getPackageName()));
-        minviteKey = (EditText) v.findViewById(getResources().getIdentifier("com_torretix_sdk_sending_invite_key", "id", mContext.getPackageName()));
+        sendingInviteKey = (EditText) v.findViewById(getResources().getIdentifier("com_torretix_sdk_sending_invite_key", "id", mContext.getPackageName()));
         inviteBtn = (Button) v.findViewById(getResources().getIdentifier("com_torretix_sdk_invite_btn", "id", mContext.getPackageName()));
         shareBtn = (Button) v.findViewById(getResources().getIdentifier("com_torretix_sdk_invite_share", "id", mContext.getPackageName()));
         loadingView = (LinearLayout) v.findViewById(getResources().getIdentifier("com_torretix_sdk_invite_rules_loading", "id", mContext.getPackageName()));
@@ -85,7 +85,7 @@ public class MemberInviteRuleFragment extends Fragment {
                 String sharemsg = getString(getResources().getIdentifier("com_torretix_sdk_share_msg", "string", mContext.getPackageName()));
                 // Every occurrence of "invitecode" in the share text is replaced with the user's
                 // id.
-                String msg =  sharemsg.replace ("invitecode",String.valueOf( Util.getUserId(mContext)));
+                String msg =  sharemsg.replace ("invitecode", Util.getUserId(mContext));
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -150,7 +150,7 @@ public class MemberInviteRuleFragment extends Fragment {
             // The input and button are hidden once the player has been invited
             // (IsUserInvited true), as the member menu hides its invite button.
             if (result){
-                minviteKey.setVisibility(View.GONE);
+                sendingInviteKey.setVisibility(View.GONE);
                 inviteBtn.setVisibility(View.GONE);
             }
         }
@@ -172,22 +172,22 @@ public class MemberInviteRuleFragment extends Fragment {
 			return;
 		}
 		
-		minviteKey.setError(null);
+		sendingInviteKey.setError(null);
 		
 		// Store values at the time of the invite attempt.
-        iKey = minviteKey.getText().toString();
+        iKey = sendingInviteKey.getText().toString();
         
         boolean cancel = false;
         View focusView = null;
 		
     	if (TextUtils.isEmpty(iKey)) {
-    		minviteKey.setError(getString(getResources().getIdentifier("error_field_required", "string", mContext.getPackageName())));
-    		focusView = minviteKey;
+    		sendingInviteKey.setError(getString(getResources().getIdentifier("error_field_required", "string", mContext.getPackageName())));
+    		focusView = sendingInviteKey;
     		cancel = true;
     	}
         else if (iKey.equals(Util.getUserId(mContext))) {
-        	minviteKey.setError(getString(getResources().getIdentifier("invalid_invite_key", "string", mContext.getPackageName())));
-    		focusView = minviteKey;
+        	sendingInviteKey.setError(getString(getResources().getIdentifier("invalid_invite_key", "string", mContext.getPackageName())));
+    		focusView = sendingInviteKey;
     		cancel = true;
         }
     	
