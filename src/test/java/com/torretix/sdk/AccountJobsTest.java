@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Registration, Facebook and Google login, logout (jobs S3, S2, U2, C4). */
+/** Registration, Facebook and Google login, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private final List<String> heard = new ArrayList<String>();

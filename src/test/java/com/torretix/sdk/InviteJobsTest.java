@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Invite centres and sharing: jobs U5-U8, C6, S11, S12. */
+/** Invite centres and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobsTest {
 	private int uid;

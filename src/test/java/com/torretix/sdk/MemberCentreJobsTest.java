@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The floating member menu (U9, C6, S8), the board (S9), the game list (S10) and the welcome ads (S13). */
+/** The floating member menu, the board, the game list and the welcome ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCentreJobsTest {
 

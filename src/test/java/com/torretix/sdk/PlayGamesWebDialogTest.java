@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Play Games through cocos2d.MainActivity (C5), the web dialog (V1), the install referrer (S15). */
+/** Play Games through cocos2d.MainActivity, the web dialog, the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesWebDialogTest {
 	private final List<String> log = new ArrayList<String>();
@@ -90,7 +90,7 @@ public class PlayGamesWebDialogTest {
 	}
 
 	@Test
-	public void c5WithGoogleUnlocksSubmitsAndMenuShowsLeaderboard() throws Exception {
+	public void playGamesWithGoogleLoginUnlocksSubmitsAndMenuShowsLeaderboard() throws Exception {
 		Activity game = loggedIn(true);
 		JniHelper.achievements(game, "achievement_first_login");
 		assertTrue(cocos(shadowOf(game).getNextStartedActivity()).isFinishing());
@@ -115,7 +115,7 @@ public class PlayGamesWebDialogTest {
 	}
 
 	@Test
-	public void c5WithoutGoogleLoginEachJustCloses() throws Exception {
+	public void playGamesWithoutGoogleLoginEachJustCloses() throws Exception {
 		Activity game = loggedIn(false);
 		JniHelper.achievements(game, "achievement_first_login");
 		JniHelper.submitScore(game, 1200);
@@ -146,7 +146,7 @@ public class PlayGamesWebDialogTest {
 	}
 
 	@Test
-	public void v1PageWithCloseIconAndCloseCallsBack() {
+	public void webDialogPageWithCloseIconAndCloseCallsBack() {
 		Activity game = game();
 		WydWebView.getInstance().setCloseListener(new WydWebView.CloseListener() {
 			public void onClose(String msg) { log.add("closed " + msg); }
@@ -175,7 +175,7 @@ public class PlayGamesWebDialogTest {
 	}
 
 	@Test
-	public void v1SmsLinkStartsSmsAppAndSslErrorAsks() {
+	public void webDialogSmsLinkStartsSmsAppAndSslErrorAsks() {
 		Activity game = game();
 		new WydWebViewUtils(game, "https://event.example/").show();
 		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
@@ -203,7 +203,7 @@ public class PlayGamesWebDialogTest {
 	}
 
 	@Test
-	public void s15InstallReferrerReachesCampaignReceiver() {
+	public void installReferrerReachesCampaignReceiver() {
 		CampaignTrackingReceiver.clearReferrers();
 		SdkTest.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=wyd"));
 		idle();

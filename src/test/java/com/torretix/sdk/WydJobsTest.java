@@ -37,7 +37,7 @@ import tw.com.mycard.paymentsdk.PaySDKActivity;
 import wyd.adapter.WydDelegateManager;
 import wyd.adapter.WydHost;
 
-/** The WYD passport plug-in (jobs W1-W6), started as the WYD framework starts it. */
+/** The WYD passport plug-in, started as the WYD framework starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WydJobsTest {
 	private final List<String> calls = new ArrayList<String>();
@@ -104,7 +104,7 @@ public class WydJobsTest {
 	}
 
 	@Test
-	public void w1LoginLogoutAndABackedOutLogin() throws Exception {
+	public void loginLogoutAndABackedOutLogin() throws Exception {
 		ASynPassport passport = start("false");
 		assertTrue(passport.login(""));
 		idle();
@@ -132,7 +132,7 @@ public class WydJobsTest {
 	}
 
 	@Test
-	public void w2OthersOpensInviteCentreAndAsksForAchievements() throws Exception {
+	public void othersOpensInviteCentreAndAsksForAchievements() throws Exception {
 		ASynPassport passport = start("false");
 		SdkTest.saveLogin(GameServer.addAccount("wyd2", "pw2"));
 		passport.others("{\"funcode\":\"userInvite\"}");
@@ -158,7 +158,7 @@ public class WydJobsTest {
 	}
 
 	@Test
-	public void w3GooglePlayPurchaseUnpaidThenPaid() throws Exception {
+	public void googlePlayPurchaseUnpaidThenPaid() throws Exception {
 		ASynPassport passport = start("false");
 		int uid = GameServer.addAccount("wyd3", "pw3");
 		SdkTest.saveLogin(uid);
@@ -184,7 +184,7 @@ public class WydJobsTest {
 	}
 
 	@Test
-	public void w4WebPayOpensBrowserWithSignedUrl() throws Exception {
+	public void webPayOpensBrowserWithSignedUrl() throws Exception {
 		ASynPassport passport = start("true");
 		passport.others("{\"funcode\":\"playerInfo\",\"player\":{\"roleId\":\"r7\",\"serverId\":\"s2\"}}");
 		passport.startPurchase("{\"isGooglePlay\":\"false\"}");
@@ -215,7 +215,7 @@ public class WydJobsTest {
 	}
 
 	@Test
-	public void w5MyCardPaidPostsTradeUnpaidPostsNothing() throws Exception {
+	public void myCardPaidPostsTradeUnpaidPostsNothing() throws Exception {
 		ASynPassport passport = start("false");
 		MyCardSDK.setPaidForTesting(true);
 		myCard(passport, 0);
@@ -232,7 +232,7 @@ public class WydJobsTest {
 	}
 
 	@Test
-	public void w6ResumeStartsAndPauseStopsMemberMenu() throws Exception {
+	public void resumeStartsAndPauseStopsMemberMenu() throws Exception {
 		start("false");
 		WydDelegateManager.onResume();
 		assertEquals(MemberCenterService.class.getName(), shadowOf(host).getNextStartedService().getComponent().getClassName());
