@@ -265,7 +265,7 @@ public final class GameServer {
 			if (body.hasNext()) form.putAll(parse(body.next()));
 		}
 		Object r;
-		int code = 200;
+		int code = HttpURLConnection.HTTP_OK;
 		synchronized (GameServer.class) {
 			requests.add(raw == null ? path : path + "?" + raw);
 			try {
@@ -273,12 +273,12 @@ public final class GameServer {
 			} catch (Exception e) {
 				e.printStackTrace();
 				r = "server error: " + e;
-				code = 500;
+				code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			}
 		}
 		if (r == null) {
 			r = "not found";
-			code = 404;
+			code = HttpURLConnection.HTTP_NOT_FOUND;
 		}
 		byte[] data;
 		String type;
@@ -561,12 +561,12 @@ public final class GameServer {
 		if (a == null) return fail(-1, "unknown user");
 		JSONObject prize = null;
 		boolean likePrize = false;
-		for (String list : new String[] {"prizes", "likePrizes"}) {
-			JSONArray l = cat.getJSONArray(list);
-			for (int i = 0; i < l.length(); i++) {
-				if (String.valueOf(l.getJSONObject(i).getInt("PrizeId")).equals(prizeId)) {
-					prize = l.getJSONObject(i);
-					likePrize = list.equals("likePrizes");
+		for (String listName : new String[] {"prizes", "likePrizes"}) {
+			JSONArray list = cat.getJSONArray(listName);
+			for (int i = 0; i < list.length(); i++) {
+				if (String.valueOf(list.getJSONObject(i).getInt("PrizeId")).equals(prizeId)) {
+					prize = list.getJSONObject(i);
+					likePrize = listName.equals("likePrizes");
 				}
 			}
 		}
